@@ -96,7 +96,7 @@ public class AresPKI {
      */
     public static String getVersion() {
         // Returns null unless the class came from a file: URL ending in .jar, and also when that
-        // jar cannot be read. Cutting "file:/" turns "file:/C:/lib/a.jar" into "C:/lib/a.jar".
+        // jar cannot be read. The URL is turned into a path the platform opens.
         URL url = AresPKI.class.getProtectionDomain().getCodeSource().getLocation();
         java.util.regex.Matcher matcher =
             java.util.regex.Pattern.compile("file:/.*\\.jar", Pattern.CASE_INSENSITIVE).matcher(url.toString());
@@ -104,9 +104,9 @@ public class AresPKI {
         String v= null;
         if(matcher.matches()) {
             try {
-                JarFile jarFile = new JarFile(url.toString().substring("file:/".length()));
+                JarFile jarFile = new JarFile(new java.io.File(url.toURI()));
                 v = jarFile.getManifest().getMainAttributes().getValue("Version");
-            }catch(IOException ecx) {
+            }catch(IOException | java.net.URISyntaxException ecx) {
                 // Do nothing.
             }
         }

@@ -450,7 +450,7 @@ public class AresCertificateImpl implements AresCertificate {
             result = new ArrayList(l.size());
             for (int i = 0; i < l.size(); i++) {
                 DecASN1Value e = (DecASN1Value) l.get(i);
-                byte[] b = new byte[e.getLen()];
+                byte[] b = e.getV();
                 result.add(b);
             }
             return result;
@@ -474,7 +474,7 @@ public class AresCertificateImpl implements AresCertificate {
             result = new ArrayList(l.size());
             for (int i = 0; i < l.size(); i++) {
                 DecASN1Value e = (DecASN1Value) l.get(i);
-                byte[] b = new byte[e.getLen()];
+                byte[] b = e.getV();
                 result.add(b);
             }
             return result;

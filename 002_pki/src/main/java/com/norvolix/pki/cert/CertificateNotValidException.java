@@ -3,14 +3,14 @@ package com.norvolix.pki.cert;
 /**
  * Extends CertificateException, so a catch of CertificateException also catches validity failures.
  */
-public class AresCertificateNotValidException extends CertificateException
+public class CertificateNotValidException extends CertificateException
 {
 
-	public AresCertificateNotValidException()
+	public CertificateNotValidException()
 	{
 	}
 
-	public AresCertificateNotValidException(String msg)
+	public CertificateNotValidException(String msg)
 	{
 		super(msg);
 	}
