@@ -1,0 +1,90 @@
+/* Stand-in: certificate and CRL decoding shared by libAresPKIJNI.so and libHCAAPIJNI.so, over
+ * OpenSSL (see stubs/README.md). */
+#include <stdlib.h>
+#include <string.h>
+#include <openssl/bio.h>
+#include <openssl/pem.h>
+#include <openssl/x509v3.h>
+#include "x509util.h"
+
+X509 *xu_cert(const unsigned char *data, int len)
+{
+    const unsigned char *p = data;
+    X509 *x = NULL;
+    BIO *b;
+    if (data == NULL || len <= 0)
+        return NULL;
+    x = d2i_X509(NULL, &p, len);
+    if (x != NULL && p != data + len) {
+        X509_free(x);
+        return NULL;
+    }
+    if (x == NULL && (b = BIO_new_mem_buf(data, len)) != NULL) {
+        x = PEM_read_bio_X509(b, NULL, NULL, NULL);
+        BIO_free(b);
+    }
+    return x;
+}
+
+X509_CRL *xu_crl(const unsigned char *data, int len)
+{
+    const unsigned char *p = data;
+    X509_CRL *c = NULL;
+    BIO *b;
+    if (data == NULL || len <= 0)
+        return NULL;
+    c = d2i_X509_CRL(NULL, &p, len);
+    if (c != NULL && p != data + len) {
+        X509_CRL_free(c);
+        return NULL;
+    }
+    if (c == NULL && (b = BIO_new_mem_buf(data, len)) != NULL) {
+        c = PEM_read_bio_X509_CRL(b, NULL, NULL, NULL);
+        BIO_free(b);
+    }
+    return c;
+}
+
+char *xu_name_text(const X509_NAME *name, int rfc4514)
+{
+    unsigned long flags = rfc4514 ? XN_FLAG_RFC2253
+        : (XN_FLAG_RFC2253 & ~(XN_FLAG_DN_REV | ASN1_STRFLGS_ESC_MSB));
+    BIO *b = BIO_new(BIO_s_mem());
+    char *text = NULL, *data;
+    long n;
+    if (b == NULL)
+        return NULL;
+    if (X509_NAME_print_ex(b, name, 0, flags & ~ASN1_STRFLGS_ESC_MSB) >= 0) {
+        n = BIO_get_mem_data(b, &data);
+        text = malloc(n + 1);
+        memcpy(text, data, n);
+        text[n] = 0;
+    }
+    BIO_free(b);
+    return text;
+}
+
+unsigned char *xu_name_der(const X509_NAME *name, int *len)
+{
+    unsigned char *der = NULL;
+    *len = i2d_X509_NAME(name, &der);
+    if (*len <= 0)
+        return NULL;
+    return der;
+}
+
+const ASN1_OCTET_STRING *xu_ext_value(const X509 *cert, const char *oid)
+{
+    ASN1_OBJECT *obj = OBJ_txt2obj(oid, 1);
+    int i = obj == NULL ? -1 : X509_get_ext_by_OBJ(cert, obj, -1);
+    ASN1_OBJECT_free(obj);
+    return i < 0 ? NULL : X509_EXTENSION_get_data(X509_get_ext(cert, i));
+}
+
+time_t xu_time(const ASN1_TIME *t)
+{
+    struct tm tm;
+    if (t == NULL || !ASN1_TIME_to_tm(t, &tm))
+        return -1;
+    return timegm(&tm);
+}
