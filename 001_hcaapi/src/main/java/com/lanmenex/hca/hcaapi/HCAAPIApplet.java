@@ -308,6 +308,8 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] name = hca.GetCertIssuerDN(cert_arr);
+		if (name == null)
+			return null;
 		String sb = null;
 		try {
 			sb = new String(name, "UTF-8");
@@ -322,6 +324,8 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] name = hca.GetCertSubjectDN(cert_arr);
+		if (name == null)
+			return null;
 		String sb = null;
 		try {
 			sb = new String(name, "UTF-8");
@@ -336,6 +340,8 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] name = hca.GetLDAPTypeCertIssuerDN(cert_arr);
+		if (name == null)
+			return null;
 		return new String(name);
 	}
 
@@ -344,6 +350,8 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] name = hca.GetLDAPTypeCertSubjectDN(cert_arr);
+		if (name == null)
+			return null;
 		return new String(name);
 	}
 
@@ -477,11 +485,14 @@ public class HCAAPIApplet extends Applet {
 		setErrCode = false;
 
 		byte[] derCRL = Base64Utils.decode(dercrl);
+		byte[] name = hca.GetCRLInfo_GetIssuerDN(derCRL);
+		if (name == null)
+			return null;
 		String sb = null;
 		try {
-			sb = new String(hca.GetCRLInfo_GetIssuerDN(derCRL), "UTF-8");
+			sb = new String(name, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			sb = new String(hca.GetCRLInfo_GetIssuerDN(derCRL));
+			sb = new String(name);
 		}
 		return sb;
 	}
