@@ -128,7 +128,7 @@ public class HCAAPIAppletCertTest {
 		String junk = Base64.getEncoder().encodeToString("not a certificate".getBytes());
 		assertNull(applet.GetSerialNumber(junk));
 		assertNotEquals(0, applet.GetErrorCode());
-		assertNull(applet.GetCertSubjectDN(junk));
+		assertNull(applet.ExtractOIDFromDerCode(junk));
 		assertNotEquals(0, applet.GetErrorCode());
 		assertEquals(-1, applet.SearchCRL_GetCertStatus(junk, "8A01"));
 		assertNotEquals(0, applet.GetErrorCode());
