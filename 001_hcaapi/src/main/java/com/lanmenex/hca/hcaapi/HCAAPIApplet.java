@@ -308,8 +308,6 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] name = hca.GetCertIssuerDN(cert_arr);
-		if (name == null)
-			return null;
 		String sb = null;
 		try {
 			sb = new String(name, "UTF-8");
@@ -324,8 +322,6 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] name = hca.GetCertSubjectDN(cert_arr);
-		if (name == null)
-			return null;
 		String sb = null;
 		try {
 			sb = new String(name, "UTF-8");
@@ -340,8 +336,6 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] name = hca.GetLDAPTypeCertIssuerDN(cert_arr);
-		if (name == null)
-			return null;
 		return new String(name);
 	}
 
@@ -350,8 +344,6 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] name = hca.GetLDAPTypeCertSubjectDN(cert_arr);
-		if (name == null)
-			return null;
 		return new String(name);
 	}
 
@@ -485,14 +477,11 @@ public class HCAAPIApplet extends Applet {
 		setErrCode = false;
 
 		byte[] derCRL = Base64Utils.decode(dercrl);
-		byte[] name = hca.GetCRLInfo_GetIssuerDN(derCRL);
-		if (name == null)
-			return null;
 		String sb = null;
 		try {
-			sb = new String(name, "UTF-8");
+			sb = new String(hca.GetCRLInfo_GetIssuerDN(derCRL), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			sb = new String(name);
+			sb = new String(hca.GetCRLInfo_GetIssuerDN(derCRL));
 		}
 		return sb;
 	}
