@@ -37,7 +37,8 @@ public class ASN1DecodeUtil {
                                 f("subjectPublicKey", 0x03)),
                         opt(f("issuerUniqueID", 0x81)),
                         opt(f("subjectUniqueID", 0x82)),
-                        opt(explicit(3, seqOf("extensions", (Field) SCHEMAS.get("Extension"))))),
+                        opt(explicit(3, seqOf("extensions",
+                                named("Extension", (Field) SCHEMAS.get("Extension")))))),
                 named("signatureAlgorithm", algId),
                 f("signature", 0x03)));
         SCHEMAS.put("CRL", f(null, 0x30,
