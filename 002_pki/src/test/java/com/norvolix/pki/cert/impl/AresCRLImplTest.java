@@ -1,0 +1,54 @@
+package com.norvolix.pki.cert.impl;
+
+import static com.norvolix.pki.cert.impl.Material.*;
+import static org.junit.Assert.*;
+
+import com.norvolix.pki.AresPKIException;
+import com.norvolix.pki.cert.AresCRLEntry;
+import java.io.*;
+import java.math.BigInteger;
+import java.security.cert.*;
+import java.util.*;
+import org.junit.Test;
+
+public class AresCRLImplTest {
+    private static final BigInteger USER = BigInteger.valueOf(0x1001);
+    private static final BigInteger DSA = BigInteger.valueOf(0x80A1);
+
+    @Test
+    public void readsACrl() throws Exception {
+        AresCRLImpl crl = new AresCRLImpl(bytes("crl.der"));
+        X509CRL j = (X509CRL) CertificateFactory.getInstance("X.509")
+                .generateCRL(new ByteArrayInputStream(bytes("crl.der")));
+        assertEquals("C=TW,O=Ares,CN=Test CA", crl.getIssuerDN());
+        assertArrayEquals(j.getIssuerX500Principal().getEncoded(), crl.getIssuerDer());
+        assertEquals(j.getThisUpdate(), crl.getThisUpdate());
+        assertEquals(j.getNextUpdate(), crl.getNextUpdate());
+        assertEquals("1.2.840.113549.1.1.11", crl.getSigAlgOID());
+        assertEquals("1.2.840.113549.1.1.11", crl.getSigAlgName());
+        assertArrayEquals(j.getSignature(), crl.getSignature());
+        assertEquals(2, crl.getVersion());
+        assertEquals(2, crl.getRevokedCertificateSize());
+        assertEquals(2, crl.getRevokedCertificates().size());
+
+        AresCRLEntry user = crl.getRevokedCertificate(USER);
+        byte[] der = j.getRevokedCertificate(USER).getEncoded(), ext = user.getExtensionsDER();
+        assertArrayEquals(der, user.getEncoded());
+        assertEquals(j.getRevokedCertificate(USER).getRevocationDate(), user.getRevocationDate());
+        assertEquals(1, user.getRevokedReason());
+        assertArrayEquals(Arrays.copyOfRange(der, der.length - ext.length, der.length), ext);
+        AresCRLEntry dsa = crl.getRevokedCertificate(1);
+        assertEquals(DSA, dsa.getSerialNumber());
+        assertEquals(0, dsa.getRevokedReason());
+        assertEquals(0, dsa.getExtensionsDER().length);
+        assertNull(crl.getRevokedCertificate(BigInteger.TEN));
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> crl.getRevokedCertificate(2));
+        assertArrayEquals(new int[] {1, 0}, crl.getSortedRevokedCertsIndex());
+
+        crl.verify(cert("ca1"));
+        assertThrows(AresPKIException.class, () -> crl.verify(cert("moea")));
+        try (InputStream in = new FileInputStream(file("crl.der"))) {
+            assertEquals(DSA, new AresCRLImpl(in).getRevokedCertificate(1).getSerialNumber());
+        }
+    }
+}
