@@ -1,5 +1,6 @@
 /* Stand-in: certificate and CRL decoding shared by libAresPKIJNI.so and libHCAAPIJNI.so, over
  * OpenSSL (see stubs/README.md). */
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <openssl/bio.h>
@@ -87,4 +88,21 @@ time_t xu_time(const ASN1_TIME *t)
     if (t == NULL || !ASN1_TIME_to_tm(t, &tm))
         return -1;
     return timegm(&tm);
+}
+
+char *xu_time_text(const ASN1_TIME *t, long offset, char buf[32])
+{
+    static const char *day[] = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
+    static const char *mon[] = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep",
+        "Oct", "Nov", "Dec"};
+    time_t s = xu_time(t);
+    struct tm tm;
+    if (s == -1)
+        return NULL;
+    s += offset;
+    if (gmtime_r(&s, &tm) == NULL)
+        return NULL;
+    snprintf(buf, 32, "%s %s %02d %02d:%02d:%02d %d", day[tm.tm_wday], mon[tm.tm_mon], tm.tm_mday,
+        tm.tm_hour, tm.tm_min, tm.tm_sec, tm.tm_year + 1900);
+    return buf;
 }

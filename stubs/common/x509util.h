@@ -20,5 +20,8 @@ unsigned char *xu_name_der(const X509_NAME *name, int *len);
 const ASN1_OCTET_STRING *xu_ext_value(const X509 *cert, const char *oid);
 /* Seconds since the epoch of an ASN.1 time; -1 when it can't be read. */
 time_t xu_time(const ASN1_TIME *t);
+/* The time, moved by offset seconds from UTC, as "Mon Jan 06 09:05:00 2025" (English names) in
+ * buf; NULL when it can't be read. */
+char *xu_time_text(const ASN1_TIME *t, long offset, char buf[32]);
 
 #endif

@@ -4,7 +4,6 @@
 #include <string.h>
 #include <openssl/x509v3.h>
 #include "x509util.h"
-#include "x509more_i8.h"
 #include "cert.h"
 
 enum { SERIAL, ISSUER, SUBJECT, LDAP_ISSUER, LDAP_SUBJECT, NOT_BEFORE, NOT_AFTER, EXTENSIONS,
@@ -78,8 +77,8 @@ static jobject cert_part(JNIEnv *env, jobject self, jbyteArray cert, int part, j
         p = text = xu_name_text(X509_get_subject_name(x), part == LDAP_SUBJECT);
         break;
     case NOT_BEFORE: case NOT_AFTER:
-        r = hca_text_result(env, self, xm_time_text(part == NOT_BEFORE ? X509_get0_notBefore(x)
-            : X509_get0_notAfter(x), time), HCA_E_INPUT);
+        r = hca_text_result(env, self, xu_time_text(part == NOT_BEFORE ? X509_get0_notBefore(x)
+            : X509_get0_notAfter(x), 0, time), HCA_E_INPUT);
         break;
     case EXTENSIONS:
         n = i2d_X509_EXTENSIONS(X509_get0_extensions(x), &der);

@@ -4,7 +4,6 @@
 #include <string.h>
 #include <openssl/x509v3.h>
 #include "x509util.h"
-#include "x509more_i8.h"
 #include "cert.h"
 
 enum { ISSUER, THIS_UPDATE, NEXT_UPDATE };
@@ -46,8 +45,8 @@ static jobject crl_info(JNIEnv *env, jobject self, jbyteArray crl, int part)
         r = hca_bytes_result(env, self, dn, dn == NULL ? 0 : strlen(dn), HCA_E_INPUT);
         free(dn);
     } else
-        r = hca_text_result(env, self, xm_time_text(part == THIS_UPDATE ?
-            X509_CRL_get0_lastUpdate(c) : X509_CRL_get0_nextUpdate(c), time), HCA_E_ABSENT);
+        r = hca_text_result(env, self, xu_time_text(part == THIS_UPDATE ?
+            X509_CRL_get0_lastUpdate(c) : X509_CRL_get0_nextUpdate(c), 0, time), HCA_E_ABSENT);
     X509_CRL_free(c);
     return r;
 }
@@ -104,7 +103,7 @@ HCA_NATIVE(jstring, SearchCRL_1GetRevokedDate)(JNIEnv *env, jobject self, jbyteA
     X509_CRL *c = crl_entry(env, self, crl, serial, &entry);
     char time[32];
     jstring r = c == NULL ? NULL : hca_text_result(env, self, entry == NULL ? NULL
-        : xm_time_text(X509_REVOKED_get0_revocationDate(entry), time), HCA_E_ABSENT);
+        : xu_time_text(X509_REVOKED_get0_revocationDate(entry), 0, time), HCA_E_ABSENT);
     X509_CRL_free(c);
     return r;
 }

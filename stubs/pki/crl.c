@@ -210,27 +210,20 @@ static X509_REVOKED *entry(JNIEnv *env, jbyteArray der, const char *fn)
 /* "EEE MMM dd HH:mm:ss yyyy" in English, in the JVM's default zone (what DATE_FORMAT parses). */
 JNIEXPORT jstring NATIVE(AresCRLEntryImpl, getRevocationDate)(ARGS)
 {
-    static const char *days[] = {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
-    static const char *months[] = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep",
-        "Oct", "Nov", "Dec"};
     X509_REVOKED *e = entry(env, der, "_getRevocationDate");
     jclass tz = (*env)->FindClass(env, "java/util/TimeZone");
     jobject zone;
-    time_t t;
-    struct tm tm;
-    char text[64];
+    jstring text;
+    char buf[32];
     if (e == NULL || tz == NULL)
         return X509_REVOKED_free(e), NULL;
-    t = xu_time(X509_REVOKED_get0_revocationDate(e));
-    X509_REVOKED_free(e);
     zone = (*env)->CallStaticObjectMethod(env, tz,
         (*env)->GetStaticMethodID(env, tz, "getDefault", "()Ljava/util/TimeZone;"));
-    t += (*env)->CallIntMethod(env, zone, (*env)->GetMethodID(env, tz, "getOffset", "(J)I"),
-        (jlong)t * 1000) / 1000;
-    gmtime_r(&t, &tm);
-    snprintf(text, sizeof text, "%s %s %02d %02d:%02d:%02d %d", days[tm.tm_wday],
-        months[tm.tm_mon], tm.tm_mday, tm.tm_hour, tm.tm_min, tm.tm_sec, tm.tm_year + 1900);
-    return (*env)->NewStringUTF(env, text);
+    text = (*env)->NewStringUTF(env, xu_time_text(X509_REVOKED_get0_revocationDate(e),
+        (*env)->CallIntMethod(env, zone, (*env)->GetMethodID(env, tz, "getOffset", "(J)I"),
+        (jlong)xu_time(X509_REVOKED_get0_revocationDate(e)) * 1000) / 1000, buf));
+    X509_REVOKED_free(e);
+    return text;
 }
 
 JNIEXPORT jbyteArray NATIVE(AresCRLEntryImpl, getSerialNumber)(ARGS)
