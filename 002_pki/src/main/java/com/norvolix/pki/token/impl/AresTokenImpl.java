@@ -350,8 +350,9 @@ public class AresTokenImpl implements AresToken {
 			long pkHandler = this.findRSAPrivateKey(this.sessionID, keyLabel,
 					keyID);
 			return this._RSADecrypt(this.slotID, pkHandler, mechanism, data);
-		} catch (AresTokenException ex) {
-			throw ex;
+		} finally {
+			if (this.sessionID != 0 && needLogin)
+				this._logout(sessionID);
 		}
 	}
 

@@ -1,0 +1,214 @@
+/* Stand-in: PKCS#11 plumbing shared by libAresPKIJNI.so and libHCAAPIJNI.so (see stubs/README.md). */
+#include <dlfcn.h>
+#include <stdlib.h>
+#include <string.h>
+#include <openssl/objects.h>
+#include <openssl/x509.h>
+#include "p11util.h"
+
+#define MAXMOD 8
+static struct { char *path; void *dl; CK_FUNCTION_LIST_PTR f; int users; long seq; } mods[MAXMOD];
+static long seq;
+
+static int mod_index(const char *path)
+{
+    int i;
+    for (i = 0; i < MAXMOD; i++)
+        if (mods[i].path != NULL && strcmp(mods[i].path, path) == 0)
+            return i;
+    return -1;
+}
+
+CK_FUNCTION_LIST_PTR pu_load(const char *path, CK_RV *rv)
+{
+    int i = mod_index(path);
+    CK_C_GetFunctionList gfl;
+    void *dl;
+    CK_FUNCTION_LIST_PTR f = NULL;
+    if (i >= 0) {
+        mods[i].users++;
+        return mods[i].f;
+    }
+    for (i = 0; i < MAXMOD && mods[i].path != NULL; i++)
+        ;
+    *rv = CKR_GENERAL_ERROR;
+    if (i == MAXMOD || (dl = dlopen(path, RTLD_NOW | RTLD_LOCAL)) == NULL)
+        return NULL;
+    gfl = (CK_C_GetFunctionList)dlsym(dl, "C_GetFunctionList");
+    if (gfl == NULL || (*rv = gfl(&f)) != CKR_OK
+            || ((*rv = f->C_Initialize(NULL)) != CKR_OK && *rv != CKR_CRYPTOKI_ALREADY_INITIALIZED)) {
+        dlclose(dl);
+        return NULL;
+    }
+    mods[i].path = strdup(path);
+    mods[i].dl = dl;
+    mods[i].f = f;
+    mods[i].users = 1;
+    mods[i].seq = ++seq;
+    return f;
+}
+
+void pu_unload(const char *path)
+{
+    int i = mod_index(path);
+    if (i < 0 || --mods[i].users > 0)
+        return;
+    mods[i].f->C_Finalize(NULL);
+    dlclose(mods[i].dl);
+    free(mods[i].path);
+    memset(&mods[i], 0, sizeof mods[i]);
+}
+
+CK_FUNCTION_LIST_PTR pu_module(const char *path)
+{
+    int i, last = path == NULL ? -1 : mod_index(path);
+    for (i = 0; path == NULL && i < MAXMOD; i++)
+        if (mods[i].path != NULL && (last < 0 || mods[i].seq > mods[last].seq))
+            last = i;
+    return last < 0 ? NULL : mods[last].f;
+}
+
+CK_SLOT_ID *pu_slots(CK_FUNCTION_LIST_PTR f, int *n, CK_RV *rv)
+{
+    CK_ULONG count = 0, i;
+    CK_SLOT_ID *slots;
+    CK_TOKEN_INFO ti;
+    *n = 0;
+    if ((*rv = f->C_GetSlotList(CK_TRUE, NULL, &count)) != CKR_OK)
+        return NULL;
+    slots = malloc((count + 1) * sizeof *slots);
+    if ((*rv = f->C_GetSlotList(CK_TRUE, slots, &count)) != CKR_OK) {
+        free(slots);
+        return NULL;
+    }
+    for (i = 0; i < count; i++)
+        if (f->C_GetTokenInfo(slots[i], &ti) == CKR_OK && (ti.flags & CKF_TOKEN_INITIALIZED))
+            slots[(*n)++] = slots[i];
+    return slots;
+}
+
+CK_RV pu_label(CK_FUNCTION_LIST_PTR f, CK_SLOT_ID slot, char *label)
+{
+    CK_TOKEN_INFO ti;
+    int n = sizeof ti.label;
+    CK_RV rv = f->C_GetTokenInfo(slot, &ti);
+    if (rv != CKR_OK)
+        return rv;
+    while (n > 0 && ti.label[n - 1] == ' ')
+        n--;
+    memcpy(label, ti.label, n);
+    label[n] = 0;
+    return CKR_OK;
+}
+
+CK_RV pu_slot(CK_FUNCTION_LIST_PTR f, const char *label, CK_SLOT_ID *slot)
+{
+    char l[33];
+    int i, n;
+    CK_RV rv;
+    CK_SLOT_ID *slots = pu_slots(f, &n, &rv);
+    if (slots == NULL)
+        return rv;
+    rv = CKR_TOKEN_NOT_PRESENT;
+    for (i = 0; i < n && rv != CKR_OK; i++)
+        if (pu_label(f, slots[i], l) == CKR_OK && strcmp(l, label) == 0) {
+            *slot = slots[i];
+            rv = CKR_OK;
+        }
+    free(slots);
+    return rv;
+}
+
+CK_OBJECT_HANDLE *pu_find(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_CLASS cls,
+    const void *label, int llen, const void *id, int idlen, const char *app, int *n, CK_RV *rv)
+{
+    CK_ATTRIBUTE t[4] = { { CKA_CLASS, &cls, sizeof cls } };
+    CK_ULONG nt = 1, got = 0, max = 16;
+    CK_OBJECT_HANDLE *h = malloc(max * sizeof *h);
+    if (label != NULL)
+        t[nt++] = (CK_ATTRIBUTE){ CKA_LABEL, (void *)label, llen };
+    if (id != NULL)
+        t[nt++] = (CK_ATTRIBUTE){ CKA_ID, (void *)id, idlen };
+    if (app != NULL)
+        t[nt++] = (CK_ATTRIBUTE){ CKA_APPLICATION, (void *)app, strlen(app) };
+    *n = 0;
+    if ((*rv = f->C_FindObjectsInit(s, t, nt)) != CKR_OK) {
+        free(h);
+        return NULL;
+    }
+    while ((*rv = f->C_FindObjects(s, h + *n, max - *n, &got)) == CKR_OK && got > 0)
+        if ((*n += got) == max)
+            h = realloc(h, (max *= 2) * sizeof *h);
+    f->C_FindObjectsFinal(s);
+    if (*rv != CKR_OK) {
+        free(h);
+        return NULL;
+    }
+    return h;
+}
+
+unsigned char *pu_attr(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HANDLE o,
+    CK_ATTRIBUTE_TYPE t, int *len, CK_RV *rv)
+{
+    CK_ATTRIBUTE a = { t, NULL, 0 };
+    if ((*rv = f->C_GetAttributeValue(s, o, &a, 1)) != CKR_OK)
+        return NULL;
+    a.pValue = malloc(a.ulValueLen + 1);
+    if ((*rv = f->C_GetAttributeValue(s, o, &a, 1)) != CKR_OK) {
+        free(a.pValue);
+        return NULL;
+    }
+    ((unsigned char *)a.pValue)[a.ulValueLen] = 0;
+    *len = a.ulValueLen;
+    return a.pValue;
+}
+
+static unsigned char *pu_crypt(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HANDLE key,
+    CK_MECHANISM_TYPE mech, int decrypt, const unsigned char *in, int inlen, int *len, CK_RV *rv)
+{
+    CK_MECHANISM m = { mech, NULL, 0 };
+    CK_ULONG n = 0;
+    unsigned char *out = NULL;
+    *rv = decrypt ? f->C_DecryptInit(s, &m, key) : f->C_SignInit(s, &m, key);
+    if (*rv == CKR_OK)
+        *rv = decrypt ? f->C_Decrypt(s, (CK_BYTE_PTR)in, inlen, NULL, &n)
+            : f->C_Sign(s, (CK_BYTE_PTR)in, inlen, NULL, &n);
+    if (*rv == CKR_OK) {
+        out = malloc(n + 1);
+        *rv = decrypt ? f->C_Decrypt(s, (CK_BYTE_PTR)in, inlen, out, &n)
+            : f->C_Sign(s, (CK_BYTE_PTR)in, inlen, out, &n);
+    }
+    if (*rv != CKR_OK) {
+        free(out);
+        return NULL;
+    }
+    *len = n;
+    return out;
+}
+
+unsigned char *pu_sign(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HANDLE key, int nid,
+    const unsigned char *in, int inlen, int *len, CK_RV *rv)
+{
+    X509_SIG *sig;
+    X509_ALGOR *alg;
+    ASN1_OCTET_STRING *dig;
+    unsigned char *di = NULL, *out;
+    int dilen;
+    if (nid == NID_undef)
+        return pu_crypt(f, s, key, CKM_RSA_PKCS, 0, in, inlen, len, rv);
+    sig = X509_SIG_new();
+    X509_SIG_getm(sig, &alg, &dig);
+    X509_ALGOR_set0(alg, OBJ_nid2obj(nid), V_ASN1_NULL, NULL);
+    ASN1_OCTET_STRING_set(dig, in, inlen);
+    dilen = i2d_X509_SIG(sig, &di);
+    X509_SIG_free(sig);
+    out = pu_crypt(f, s, key, CKM_RSA_PKCS, 0, di, dilen, len, rv);
+    OPENSSL_free(di);
+    return out;
+}
+
+unsigned char *pu_decrypt(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HANDLE key,
+    CK_MECHANISM_TYPE mech, const unsigned char *in, int inlen, int *len, CK_RV *rv)
+{
+    return pu_crypt(f, s, key, mech, 1, in, inlen, len, rv);
+}
