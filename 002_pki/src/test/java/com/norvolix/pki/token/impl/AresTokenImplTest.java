@@ -122,7 +122,7 @@ public class AresTokenImplTest {
 
     @Test
     public void signaturesVerifyWithTheCertificate() throws Exception {
-        TokenCertificate c = gca.getGCACertificateForSign();
+        TokenCertificate c = gca.getCertificates("sign".getBytes(), null)[0];
         File f = File.createTempFile("data", ".txt");
         Files.write(f.toPath(), DATA);
         for (int alg : new int[] {AresToken.SIGN_ALG_SHA1_RSA_PKCS, AresToken.SIGN_ALG_SHA256_RSA_PKCS}) {
@@ -146,7 +146,7 @@ public class AresTokenImplTest {
 
     @Test
     public void decryptionGivesTheDataBack() throws Exception {
-        TokenCertificate c = gca.getGCACertificateForDecrypt();
+        TokenCertificate c = gca.getCertificates("enc".getBytes(), null)[0];
         assertArrayEquals(DATA, gca.RSADecrypt(PIN, c, AresToken.DECRYPT_ALG_RSA_PKCS1,
                 encrypt("gca-enc.pem", "PKCS1Padding", DATA)));
         byte[] block = Arrays.copyOf(DATA, 256);
