@@ -12,11 +12,12 @@ static long seq;
 
 static int mod_index(const char *path)
 {
-    int i;
+    int i, last = -1;
     for (i = 0; i < MAXMOD; i++)
-        if (mods[i].path != NULL && strcmp(mods[i].path, path) == 0)
-            return i;
-    return -1;
+        if (mods[i].path != NULL && (path == NULL ? last < 0 || mods[i].seq > mods[last].seq
+                : strcmp(mods[i].path, path) == 0))
+            last = i;
+    return last;
 }
 
 CK_FUNCTION_LIST_PTR pu_load(const char *path, CK_RV *rv)
@@ -48,27 +49,26 @@ CK_FUNCTION_LIST_PTR pu_load(const char *path, CK_RV *rv)
     return f;
 }
 
-void pu_unload(const char *path)
+CK_RV pu_unload(const char *path)
 {
     int i = mod_index(path);
+    CK_RV rv;
     if (i < 0 || --mods[i].users > 0)
-        return;
-    mods[i].f->C_Finalize(NULL);
+        return CKR_OK;
+    rv = mods[i].f->C_Finalize(NULL);
     dlclose(mods[i].dl);
     free(mods[i].path);
     memset(&mods[i], 0, sizeof mods[i]);
+    return rv;
 }
 
 CK_FUNCTION_LIST_PTR pu_module(const char *path)
 {
-    int i, last = path == NULL ? -1 : mod_index(path);
-    for (i = 0; path == NULL && i < MAXMOD; i++)
-        if (mods[i].path != NULL && (last < 0 || mods[i].seq > mods[last].seq))
-            last = i;
-    return last < 0 ? NULL : mods[last].f;
+    int i = mod_index(path);
+    return i < 0 ? NULL : mods[i].f;
 }
 
-CK_SLOT_ID *pu_slots(CK_FUNCTION_LIST_PTR f, int *n, CK_RV *rv)
+CK_SLOT_ID *pu_slots(CK_FUNCTION_LIST_PTR f, int all, int *n, CK_RV *rv)
 {
     CK_ULONG count = 0, i;
     CK_SLOT_ID *slots;
@@ -82,7 +82,7 @@ CK_SLOT_ID *pu_slots(CK_FUNCTION_LIST_PTR f, int *n, CK_RV *rv)
         return NULL;
     }
     for (i = 0; i < count; i++)
-        if (f->C_GetTokenInfo(slots[i], &ti) == CKR_OK && (ti.flags & CKF_TOKEN_INITIALIZED))
+        if (all || (f->C_GetTokenInfo(slots[i], &ti) == CKR_OK && (ti.flags & CKF_TOKEN_INITIALIZED)))
             slots[(*n)++] = slots[i];
     return slots;
 }
@@ -106,7 +106,7 @@ CK_RV pu_slot(CK_FUNCTION_LIST_PTR f, const char *label, CK_SLOT_ID *slot)
     char l[33];
     int i, n;
     CK_RV rv;
-    CK_SLOT_ID *slots = pu_slots(f, &n, &rv);
+    CK_SLOT_ID *slots = pu_slots(f, 0, &n, &rv);
     if (slots == NULL)
         return rv;
     rv = CKR_TOKEN_NOT_PRESENT;
@@ -163,21 +163,17 @@ unsigned char *pu_attr(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HA
     return a.pValue;
 }
 
-static unsigned char *pu_crypt(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HANDLE key,
-    CK_MECHANISM_TYPE mech, int decrypt, const unsigned char *in, int inlen, int *len, CK_RV *rv)
+unsigned char *pu_op(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, int op, CK_MECHANISM *m,
+    CK_OBJECT_HANDLE key, const unsigned char *in, int inlen, int *len, CK_RV *rv)
 {
-    CK_MECHANISM m = { mech, NULL, 0 };
+    CK_C_Sign run = op == PU_DIGEST ? f->C_Digest : op == PU_SIGN ? f->C_Sign
+        : op == PU_ENCRYPT ? f->C_Encrypt : f->C_Decrypt;
     CK_ULONG n = 0;
     unsigned char *out = NULL;
-    *rv = decrypt ? f->C_DecryptInit(s, &m, key) : f->C_SignInit(s, &m, key);
-    if (*rv == CKR_OK)
-        *rv = decrypt ? f->C_Decrypt(s, (CK_BYTE_PTR)in, inlen, NULL, &n)
-            : f->C_Sign(s, (CK_BYTE_PTR)in, inlen, NULL, &n);
-    if (*rv == CKR_OK) {
-        out = malloc(n + 1);
-        *rv = decrypt ? f->C_Decrypt(s, (CK_BYTE_PTR)in, inlen, out, &n)
-            : f->C_Sign(s, (CK_BYTE_PTR)in, inlen, out, &n);
-    }
+    *rv = op == PU_DIGEST ? f->C_DigestInit(s, m) : (op == PU_SIGN ? f->C_SignInit
+        : op == PU_ENCRYPT ? f->C_EncryptInit : f->C_DecryptInit)(s, m, key);
+    if (*rv == CKR_OK && (*rv = run(s, (CK_BYTE_PTR)in, inlen, NULL, &n)) == CKR_OK)
+        *rv = run(s, (CK_BYTE_PTR)in, inlen, out = malloc(n + 1), &n);
     if (*rv != CKR_OK) {
         free(out);
         return NULL;
@@ -189,20 +185,21 @@ static unsigned char *pu_crypt(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_O
 unsigned char *pu_sign(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HANDLE key, int nid,
     const unsigned char *in, int inlen, int *len, CK_RV *rv)
 {
+    CK_MECHANISM m = { CKM_RSA_PKCS, NULL, 0 };
     X509_SIG *sig;
     X509_ALGOR *alg;
     ASN1_OCTET_STRING *dig;
     unsigned char *di = NULL, *out;
     int dilen;
     if (nid == NID_undef)
-        return pu_crypt(f, s, key, CKM_RSA_PKCS, 0, in, inlen, len, rv);
+        return pu_op(f, s, PU_SIGN, &m, key, in, inlen, len, rv);
     sig = X509_SIG_new();
     X509_SIG_getm(sig, &alg, &dig);
     X509_ALGOR_set0(alg, OBJ_nid2obj(nid), V_ASN1_NULL, NULL);
     ASN1_OCTET_STRING_set(dig, in, inlen);
     dilen = i2d_X509_SIG(sig, &di);
     X509_SIG_free(sig);
-    out = pu_crypt(f, s, key, CKM_RSA_PKCS, 0, di, dilen, len, rv);
+    out = pu_op(f, s, PU_SIGN, &m, key, di, dilen, len, rv);
     OPENSSL_free(di);
     return out;
 }
@@ -210,5 +207,6 @@ unsigned char *pu_sign(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HA
 unsigned char *pu_decrypt(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HANDLE key,
     CK_MECHANISM_TYPE mech, const unsigned char *in, int inlen, int *len, CK_RV *rv)
 {
-    return pu_crypt(f, s, key, mech, 1, in, inlen, len, rv);
+    CK_MECHANISM m = { mech, NULL, 0 };
+    return pu_op(f, s, PU_DECRYPT, &m, key, in, inlen, len, rv);
 }

@@ -9,12 +9,14 @@
 /* Opens the module (dlopen + C_Initialize), or counts one more user of it when it is open already.
  * NULL with *rv set on failure (CKR_GENERAL_ERROR when the file can't be opened). */
 CK_FUNCTION_LIST_PTR pu_load(const char *path, CK_RV *rv);
-/* Drops one user of the module; the last one finalizes and closes it. */
-void pu_unload(const char *path);
+/* Drops one user of the module (NULL: as pu_module); the last one finalizes and closes it, giving
+ * C_Finalize's result. */
+CK_RV pu_unload(const char *path);
 /* The open module at that path (NULL: the one opened last that is still open); NULL if none. */
 CK_FUNCTION_LIST_PTR pu_module(const char *path);
-/* The slots holding an initialised token, malloc'd, their number in *n; NULL with *rv on failure. */
-CK_SLOT_ID *pu_slots(CK_FUNCTION_LIST_PTR f, int *n, CK_RV *rv);
+/* The slots holding an initialised token (all 1: any token), malloc'd, their number in *n; NULL
+ * with *rv on failure. */
+CK_SLOT_ID *pu_slots(CK_FUNCTION_LIST_PTR f, int all, int *n, CK_RV *rv);
 /* The token's label without its padding, into label[33]. */
 CK_RV pu_label(CK_FUNCTION_LIST_PTR f, CK_SLOT_ID slot, char *label);
 /* The slot of the initialised token with that label; CKR_TOKEN_NOT_PRESENT when none. */
@@ -26,6 +28,11 @@ CK_OBJECT_HANDLE *pu_find(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT
 /* The attribute's value, malloc'd with a NUL after it, its length in *len; NULL with *rv. */
 unsigned char *pu_attr(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HANDLE o,
     CK_ATTRIBUTE_TYPE t, int *len, CK_RV *rv);
+enum { PU_DIGEST, PU_SIGN, PU_ENCRYPT, PU_DECRYPT };
+/* Runs the operation op with mechanism m (and key) on the bytes; malloc'd result, length in *len;
+ * NULL with *rv on failure. */
+unsigned char *pu_op(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, int op, CK_MECHANISM *m,
+    CK_OBJECT_HANDLE key, const unsigned char *in, int inlen, int *len, CK_RV *rv);
 /* Signs (CKM_RSA_PKCS) the DigestInfo of the digest with the OpenSSL digest nid (NID_undef: the
  * bytes as given), or decrypts (decrypt 1) with mechanism mech; malloc'd result, length in *len. */
 unsigned char *pu_sign(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HANDLE key, int nid,

@@ -7,8 +7,6 @@
 #include <string.h>
 #include "card.h"
 
-CK_FUNCTION_LIST *hca_p11;
-static void *module;
 static int generation;
 
 int hca_ok(JNIEnv *env, jobject self, CK_RV rv)
@@ -29,8 +27,6 @@ HCA_NATIVE(jint, InitModule)(JNIEnv *env, jobject self, jstring modulePath, jstr
 {
     char *dir = ju_string(env, modulePath), *name = ju_string(env, moduleName), *file = NULL;
     const char *n = name != NULL && *name ? name : "libHCAPKCS11.so";
-    CK_FUNCTION_LIST *list = NULL;
-    CK_C_GetFunctionList get;
     CK_RV rv = CKR_CRYPTOKI_ALREADY_INITIALIZED;
     Dl_info me;
     if (strchr(n, '/') == NULL && (dir == NULL || !*dir) && dladdr((void *)hca_ok, &me)) {
@@ -40,17 +36,8 @@ HCA_NATIVE(jint, InitModule)(JNIEnv *env, jobject self, jstring modulePath, jstr
     }
     if (strchr(n, '/') != NULL || dir == NULL || asprintf(&file, "%s/%s", dir, n) < 0)
         file = strdup(n);
-    if (hca_p11 == NULL) {
-        rv = CKR_GENERAL_ERROR;
-        if ((module = dlopen(file, RTLD_NOW)) != NULL
-                && (get = (CK_C_GetFunctionList)dlsym(module, "C_GetFunctionList")) != NULL
-                && (rv = get(&list)) == CKR_OK && (rv = list->C_Initialize(NULL)) == CKR_OK)
-            hca_p11 = list;
-        else if (module != NULL) {
-            dlclose(module);
-            module = NULL;
-        }
-    }
+    if (pu_module(NULL) == NULL && pu_load(file, &rv) != NULL)
+        rv = CKR_OK;
     free(dir);
     free(name);
     free(file);
@@ -59,26 +46,24 @@ HCA_NATIVE(jint, InitModule)(JNIEnv *env, jobject self, jstring modulePath, jstr
 
 HCA_NATIVE(jint, CloseModule)(JNIEnv *env, jobject self, jint moduleHandle)
 {
-    CK_RV rv = moduleHandle != generation && hca_p11 != NULL ? CKR_ARGUMENTS_BAD
-        : P11(C_Finalize, NULL);
-    if (rv == CKR_OK) {
-        hca_p11 = NULL;
-        dlclose(module);
-    }
+    CK_RV rv = pu_module(NULL) == NULL ? CKR_CRYPTOKI_NOT_INITIALIZED
+        : moduleHandle != generation ? CKR_ARGUMENTS_BAD : pu_unload(NULL);
     return int_result(env, self, rv, 0);
 }
 
-/* The slot of a slotId: its index in the module's list of slots with a token. */
-static CK_RV slot_of(jint index, CK_SLOT_ID *slot)
+/* The slot of a slotId: its index in the module's list of slots with a token; the module, or NULL
+ * with *rv. */
+static CK_FUNCTION_LIST_PTR slot_of(jint index, CK_SLOT_ID *slot, CK_RV *rv)
 {
-    CK_SLOT_ID ids[64];
-    CK_ULONG n = 64;
-    CK_RV rv = P11(C_GetSlotList, CK_TRUE, ids, &n);
-    if (rv == CKR_OK && (index < 0 || (CK_ULONG)index >= n))
-        rv = CKR_SLOT_ID_INVALID;
-    if (rv == CKR_OK)
+    CK_FUNCTION_LIST_PTR f = pu_module(NULL);
+    int n = 0;
+    CK_SLOT_ID *ids = f == NULL ? NULL : pu_slots(f, 1, &n, rv);
+    *rv = f == NULL ? CKR_CRYPTOKI_NOT_INITIALIZED
+        : ids != NULL && (index < 0 || index >= n) ? CKR_SLOT_ID_INVALID : *rv;
+    if (*rv == CKR_OK)
         *slot = ids[index];
-    return rv;
+    free(ids);
+    return *rv == CKR_OK ? f : NULL;
 }
 
 /* A session on the slot, logged in as user with pin; the session handle or -1. */
@@ -88,14 +73,15 @@ static jint open_session(JNIEnv *env, jobject self, jint index, CK_FLAGS flags, 
     char *p = ju_string(env, pin);
     CK_SLOT_ID slot;
     CK_SESSION_HANDLE s = 0;
-    CK_RV rv = slot_of(index, &slot);
-    if (rv == CKR_OK)
-        rv = hca_p11->C_OpenSession(slot, CKF_SERIAL_SESSION | flags, NULL, NULL, &s);
-    if (rv == CKR_OK && (rv = hca_p11->C_Login(s, user, (CK_UTF8CHAR *)p, p ? strlen(p) : 0))
+    CK_RV rv;
+    CK_FUNCTION_LIST_PTR f = slot_of(index, &slot, &rv);
+    if (f != NULL)
+        rv = f->C_OpenSession(slot, CKF_SERIAL_SESSION | flags, NULL, NULL, &s);
+    if (rv == CKR_OK && (rv = f->C_Login(s, user, (CK_UTF8CHAR *)p, p ? strlen(p) : 0))
             == CKR_USER_ALREADY_LOGGED_IN)
         rv = CKR_OK;
     if (rv != CKR_OK && s != 0)
-        hca_p11->C_CloseSession(s);
+        f->C_CloseSession(s);
     free(p);
     return int_result(env, self, rv, (jint)s);
 }
@@ -125,59 +111,60 @@ HCA_NATIVE(jint, UnblockUserPIN)(JNIEnv *env, jobject self, jint slotId, jint se
     return int_result(env, self, rv, 0);
 }
 
-/* The first object matching t[n] in session s; CKR_OBJECT_HANDLE_INVALID when there is none. */
-static CK_RV find_object(CK_SESSION_HANDLE s, CK_ATTRIBUTE *t, int n, CK_OBJECT_HANDLE *h)
+/* The first object of class cls (data objects: CKA_APPLICATION "HCA") with that label (NULL or
+ * empty: any) and id (NULL: any) in session s; CKR_OBJECT_HANDLE_INVALID when there is none. */
+static CK_RV find_object(CK_SESSION_HANDLE s, CK_OBJECT_CLASS cls, const char *label,
+        const void *id, int idlen, CK_OBJECT_HANDLE *h)
 {
-    CK_ULONG count = 0;
-    CK_RV rv = P11(C_FindObjectsInit, s, t, n);
-    if (rv == CKR_OK) {
-        rv = hca_p11->C_FindObjects(s, h, 1, &count);
-        hca_p11->C_FindObjectsFinal(s);
-    }
-    return rv == CKR_OK && count == 0 ? CKR_OBJECT_HANDLE_INVALID : rv;
+    CK_FUNCTION_LIST_PTR f = pu_module(NULL);
+    int n = 0;
+    CK_RV rv = CKR_CRYPTOKI_NOT_INITIALIZED;
+    CK_OBJECT_HANDLE *found = f == NULL ? NULL : pu_find(f, s, cls, label && *label ? label : NULL,
+        label ? strlen(label) : 0, id, idlen, cls == CKO_DATA ? "HCA" : NULL, &n, &rv);
+    if (found != NULL && n == 0)
+        rv = CKR_OBJECT_HANDLE_INVALID;
+    else if (found != NULL)
+        *h = found[0];
+    free(found);
+    return rv;
 }
 
-/* Attribute type of the first object matching t[n] in session s, malloc'd with a NUL after it
- * (its length in *len); NULL with ErrorCode set. */
+/* Attribute type of find_object's object, malloc'd with a NUL after it (its length in *len); NULL
+ * with ErrorCode set. */
 static unsigned char *object_value(JNIEnv *env, jobject self, CK_SESSION_HANDLE s,
-        CK_ATTRIBUTE *t, int n, CK_ATTRIBUTE_TYPE type, int *len)
+        CK_OBJECT_CLASS cls, const char *label, const void *id, int idlen, CK_ATTRIBUTE_TYPE type,
+        int *len)
 {
     CK_OBJECT_HANDLE h;
-    CK_ATTRIBUTE a = { type, NULL, 0 };
-    CK_RV rv = find_object(s, t, n, &h);
-    if (rv == CKR_OK && (rv = hca_p11->C_GetAttributeValue(s, h, &a, 1)) == CKR_OK)
-        rv = hca_p11->C_GetAttributeValue(s, h, &a, (a.pValue = calloc(1, a.ulValueLen + 1), 1));
-    *len = a.ulValueLen;
-    if (hca_ok(env, self, rv))
-        return a.pValue;
-    free(a.pValue);
-    return NULL;
+    unsigned char *v = NULL;
+    CK_RV rv = find_object(s, cls, label, id, idlen, &h);
+    if (rv == CKR_OK)
+        v = pu_attr(pu_module(NULL), s, h, type, len, &rv);
+    hca_ok(env, self, rv);
+    return v;
 }
 
 /* object_value of the card in slot index, in a session of its own. */
-static unsigned char *card_value(JNIEnv *env, jobject self, jint index, CK_ATTRIBUTE *t, int n,
-        CK_ATTRIBUTE_TYPE type, int *len)
+static unsigned char *card_value(JNIEnv *env, jobject self, jint index, CK_OBJECT_CLASS cls,
+        const char *label, const void *id, CK_ATTRIBUTE_TYPE type, int *len)
 {
     CK_SLOT_ID slot;
     CK_SESSION_HANDLE s;
     unsigned char *v = NULL;
-    CK_RV rv = slot_of(index, &slot);
-    if (rv == CKR_OK && (rv = hca_p11->C_OpenSession(slot, CKF_SERIAL_SESSION, NULL, NULL, &s))
-            == CKR_OK) {
-        v = object_value(env, self, s, t, n, type, len);
-        hca_p11->C_CloseSession(s);
+    CK_RV rv;
+    CK_FUNCTION_LIST_PTR f = slot_of(index, &slot, &rv);
+    if (f != NULL && (rv = f->C_OpenSession(slot, CKF_SERIAL_SESSION, NULL, NULL, &s)) == CKR_OK) {
+        v = object_value(env, self, s, cls, label, id, 1, type, len);
+        f->C_CloseSession(s);
     } else
         hca_ok(env, self, rv);
     return v;
 }
 
-/* The value of the card's data object (CKA_APPLICATION "HCA") of that label. */
+/* The value of the card's data object of that label. */
 static unsigned char *card_data(JNIEnv *env, jobject self, jint index, const char *label, int *len)
 {
-    CK_OBJECT_CLASS cls = CKO_DATA;
-    CK_ATTRIBUTE t[] = { { CKA_CLASS, &cls, sizeof cls }, { CKA_APPLICATION, "HCA", 3 },
-        { CKA_LABEL, (void *)label, strlen(label) } };
-    return card_value(env, self, index, t, 3, CKA_VALUE, len);
+    return card_value(env, self, index, CKO_DATA, label, NULL, CKA_VALUE, len);
 }
 
 /* The first byte of a data object as an int. */
@@ -221,10 +208,9 @@ HCA_NATIVE(jbyteArray, GetHCACardInfo)(JNIEnv *env, jobject self, jint slotId)
 /* The modulus bits of the card's key 1. */
 HCA_NATIVE(jint, GetHCAKeyLength)(JNIEnv *env, jobject self, jint slotId)
 {
-    CK_OBJECT_CLASS cls = CKO_PUBLIC_KEY;
-    CK_ATTRIBUTE t[] = { { CKA_CLASS, &cls, sizeof cls }, { CKA_ID, "\1", 1 } };
     int n;
-    unsigned char *v = card_value(env, self, slotId, t, 2, CKA_MODULUS_BITS, &n);
+    unsigned char *v = card_value(env, self, slotId, CKO_PUBLIC_KEY, NULL, "\1", CKA_MODULUS_BITS,
+        &n);
     jint r = v == NULL ? -1 : (jint)*(CK_ULONG *)v;
     free(v);
     return r;
@@ -279,21 +265,20 @@ HCA_NATIVE(jbyteArray, GetHCABasicData)(JNIEnv *env, jobject self, jint slotId)
 HCA_NATIVE(jint, GetKeyObjectHandle)(JNIEnv *env, jobject self, jint slotId, jint sessionHandle,
         jint keyType, jstring pkcs11Id, jbyteArray value)
 {
-    CK_OBJECT_CLASS cls = keyType == 0 ? CKO_PRIVATE_KEY : keyType == 1 ? CKO_PUBLIC_KEY
-        : CKO_SECRET_KEY;
+    CK_OBJECT_CLASS cls = CKO_SECRET_KEY;
     CK_KEY_TYPE aes = CKK_AES;
     CK_BBOOL yes = CK_TRUE;
     char *label = ju_string(env, pkcs11Id);
     int n;
     unsigned char *v = ju_bytes(env, value, &n);
-    CK_ATTRIBUTE t[] = { { CKA_CLASS, &cls, sizeof cls },
-        { keyType == 2 ? CKA_VALUE : CKA_ID, v, n },
+    CK_ATTRIBUTE t[] = { { CKA_CLASS, &cls, sizeof cls }, { CKA_VALUE, v, n },
         { CKA_LABEL, label, label == NULL ? 0 : strlen(label) }, { CKA_KEY_TYPE, &aes, sizeof aes },
         { CKA_ENCRYPT, &yes, sizeof yes }, { CKA_DECRYPT, &yes, sizeof yes } };
     CK_OBJECT_HANDLE h = 0;
     CK_RV rv = keyType < 0 || keyType > 2 ? CKR_ARGUMENTS_BAD
         : keyType == 2 ? P11(C_CreateObject, (CK_ULONG)sessionHandle, t, 6, &h)
-        : find_object((CK_ULONG)sessionHandle, t, t[2].ulValueLen ? 3 : 2, &h);
+        : find_object((CK_ULONG)sessionHandle, keyType ? CKO_PUBLIC_KEY : CKO_PRIVATE_KEY, label,
+            v ? v : (void *)"", n, &h);
     free(label);
     free(v);
     return int_result(env, self, rv, (jint)h);
@@ -310,14 +295,11 @@ HCA_NATIVE(jint, DeleteKeyObject)(JNIEnv *env, jobject self, jint slotId, jint s
 HCA_NATIVE(jbyteArray, GetCertificateFromGPKICard)(JNIEnv *env, jobject self, jint slotId,
         jint sessionHandle, jint certType, jstring pkcs11Id)
 {
-    CK_OBJECT_CLASS cls = CKO_CERTIFICATE;
     unsigned char id = certType;
     char *label = ju_string(env, pkcs11Id);
-    CK_ATTRIBUTE t[] = { { CKA_CLASS, &cls, sizeof cls }, { CKA_ID, &id, 1 },
-        { CKA_LABEL, label, label == NULL ? 0 : strlen(label) } };
     int n;
-    unsigned char *v = object_value(env, self, (CK_ULONG)sessionHandle, t, t[2].ulValueLen ? 3 : 2,
-        CKA_VALUE, &n);
+    unsigned char *v = object_value(env, self, (CK_ULONG)sessionHandle, CKO_CERTIFICATE, label, &id,
+        1, CKA_VALUE, &n);
     jbyteArray r = v == NULL ? NULL : ju_array(env, v, n);
     free(v);
     free(label);

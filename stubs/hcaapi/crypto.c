@@ -24,41 +24,22 @@ static const struct hash *hash_of(int alg)
     return NULL;
 }
 
-enum { DIGEST, SIGN, ENCRYPT, DECRYPT };
-
-/* One operation of the card on the data with mechanism m (NULL: CKR_MECHANISM_INVALID) and key:
- * a byte[] of its output, or null with the module's CKR_ code. */
+/* One operation (PU_*) of the card on the data with mechanism m (NULL: CKR_MECHANISM_INVALID) and
+ * key, or, nid not NID_undef, pu_sign's signature of the data as a digest of nid: a byte[] of its
+ * output, or null with the module's CKR_ code. */
 static jbyteArray card_op(JNIEnv *env, jobject self, int op, jint session, CK_MECHANISM *m,
-        jint key, const unsigned char *in, int n)
+        int nid, jint key, jbyteArray data)
 {
-    CK_SESSION_HANDLE s = (CK_ULONG)session;
-    CK_ULONG len = 0;
-    CK_C_Sign run = NULL;
-    unsigned char *out = NULL;
-    jbyteArray r = NULL;
-    CK_RV rv = m == NULL ? CKR_MECHANISM_INVALID : hca_p11 == NULL ? CKR_CRYPTOKI_NOT_INITIALIZED
-        : op == DIGEST ? hca_p11->C_DigestInit(s, m)
-        : (op == SIGN ? hca_p11->C_SignInit : op == ENCRYPT ? hca_p11->C_EncryptInit
-            : hca_p11->C_DecryptInit)(s, m, (CK_ULONG)key);
-    if (rv == CKR_OK)
-        run = op == DIGEST ? hca_p11->C_Digest : op == SIGN ? hca_p11->C_Sign
-            : op == ENCRYPT ? hca_p11->C_Encrypt : hca_p11->C_Decrypt;
-    if (rv == CKR_OK && (rv = run(s, (CK_BYTE *)in, n, NULL, &len)) == CKR_OK
-            && (rv = run(s, (CK_BYTE *)in, n, out = malloc(len + 1), &len)) == CKR_OK)
-        r = ju_array(env, out, len);
-    hca_ok(env, self, rv);
-    free(out);
-    return r;
-}
-
-/* card_op on the bytes of a byte[]. */
-static jbyteArray card_op_bytes(JNIEnv *env, jobject self, int op, jint session, CK_MECHANISM *m,
-        jint key, jbyteArray data)
-{
-    int n;
-    unsigned char *in = ju_bytes(env, data, &n);
-    jbyteArray r = card_op(env, self, op, session, m, key, in, n);
+    CK_FUNCTION_LIST_PTR f = pu_module(NULL);
+    CK_RV rv = m == NULL ? CKR_MECHANISM_INVALID
+        : f == NULL ? CKR_CRYPTOKI_NOT_INITIALIZED : CKR_OK;
+    int n, len = 0;
+    unsigned char *in = ju_bytes(env, data, &n), *out = rv != CKR_OK ? NULL : nid != NID_undef
+        ? pu_sign(f, (CK_ULONG)session, (CK_ULONG)key, nid, in, n, &len, &rv)
+        : pu_op(f, (CK_ULONG)session, op, m, (CK_ULONG)key, in, n, &len, &rv);
+    jbyteArray r = hca_ok(env, self, rv) ? ju_array(env, out, len) : NULL;
     free(in);
+    free(out);
     return r;
 }
 
@@ -67,7 +48,7 @@ HCA_NATIVE(jbyteArray, HashFunction)(JNIEnv *env, jobject self, jint slotId, jin
 {
     const struct hash *h = hash_of(hashAlg);
     CK_MECHANISM m = { h ? h->digest : 0, NULL, 0 };
-    return card_op_bytes(env, self, DIGEST, sessionHandle, h ? &m : NULL, 0, data);
+    return card_op(env, self, PU_DIGEST, sessionHandle, h ? &m : NULL, NID_undef, 0, data);
 }
 
 /* Signs the data, hashed on the card with sgnAlg's hash, PKCS#1 v1.5. */
@@ -76,7 +57,7 @@ HCA_NATIVE(jbyteArray, MakeSignature)(JNIEnv *env, jobject self, jint slotId, ji
 {
     const struct hash *h = hash_of(sgnAlg);
     CK_MECHANISM m = { h ? h->sign : 0, NULL, 0 };
-    return card_op_bytes(env, self, SIGN, sessionHandle, h ? &m : NULL, keyHdl, data);
+    return card_op(env, self, PU_SIGN, sessionHandle, h ? &m : NULL, NID_undef, keyHdl, data);
 }
 
 /* Signs a digest made with sgnAlg's hash (as HashFunction gives it): the same signature
@@ -86,22 +67,8 @@ HCA_NATIVE(jbyteArray, MakeSignatureEx)(JNIEnv *env, jobject self, jint slotId,
 {
     const struct hash *h = hash_of(sgnAlg);
     CK_MECHANISM m = { CKM_RSA_PKCS, NULL, 0 };
-    X509_SIG *sig = X509_SIG_new();
-    X509_ALGOR *alg;
-    ASN1_OCTET_STRING *value;
-    unsigned char *in = NULL, *d;
-    int n;
-    jbyteArray r;
-    X509_SIG_getm(sig, &alg, &value);
-    d = ju_bytes(env, digest, &n);
-    if (h != NULL && X509_ALGOR_set0(alg, OBJ_nid2obj(h->nid), V_ASN1_NULL, NULL)
-            && ASN1_OCTET_STRING_set(value, d, n))
-        n = i2d_X509_SIG(sig, &in);
-    r = card_op(env, self, SIGN, sessionHandle, h && in ? &m : NULL, keyHdl, in, n);
-    X509_SIG_free(sig);
-    OPENSSL_free(in);
-    free(d);
-    return r;
+    return card_op(env, self, PU_SIGN, sessionHandle, h ? &m : NULL, h ? h->nid : NID_undef, keyHdl,
+        digest);
 }
 
 /* 0 when the card's public key verifies the signature of the data; -1 with the CKR_ code. */
@@ -115,7 +82,7 @@ HCA_NATIVE(jint, VerifySignature)(JNIEnv *env, jobject self, jint slotId, jint s
     CK_RV rv = h == NULL ? CKR_MECHANISM_INVALID
         : P11(C_VerifyInit, (CK_ULONG)sessionHandle, &m, (CK_ULONG)keyHdl);
     if (rv == CKR_OK)
-        rv = hca_p11->C_Verify((CK_ULONG)sessionHandle, d, n, sig, sn);
+        rv = pu_module(NULL)->C_Verify((CK_ULONG)sessionHandle, d, n, sig, sn);
     free(d);
     free(sig);
     return hca_ok(env, self, rv) ? 0 : -1;
@@ -161,14 +128,16 @@ HCA_NATIVE(jbyteArray, PublicKeyEncryption)(JNIEnv *env, jobject self, jint slot
         jint sessionHandle, jint keyHdl, jbyteArray data, jint alg)
 {
     CK_MECHANISM m = { 0, NULL, 0 };
-    return card_op_bytes(env, self, ENCRYPT, sessionHandle, rsa_mechanism(alg, &m), keyHdl, data);
+    return card_op(env, self, PU_ENCRYPT, sessionHandle, rsa_mechanism(alg, &m), NID_undef, keyHdl,
+        data);
 }
 
 HCA_NATIVE(jbyteArray, PrivateKeyDecryption)(JNIEnv *env, jobject self, jint slotId,
         jint sessionHandle, jint keyHdl, jbyteArray data, jint alg)
 {
     CK_MECHANISM m = { 0, NULL, 0 };
-    return card_op_bytes(env, self, DECRYPT, sessionHandle, rsa_mechanism(alg, &m), keyHdl, data);
+    return card_op(env, self, PU_DECRYPT, sessionHandle, rsa_mechanism(alg, &m), NID_undef, keyHdl,
+        data);
 }
 
 HCA_NATIVE(jbyteArray, PublicKeyEncryptionByCert)(JNIEnv *env, jobject self, jbyteArray data,
@@ -208,7 +177,7 @@ static jbyteArray sym(JNIEnv *env, jobject self, int op, jint session, jint key,
     int n;
     unsigned char *v = ju_bytes(env, iv, &n);
     CK_MECHANISM m = { (CK_ULONG)alg, v, n };
-    jbyteArray r = card_op_bytes(env, self, op, session, &m, key, data);
+    jbyteArray r = card_op(env, self, op, session, &m, NID_undef, key, data);
     free(v);
     return r;
 }
@@ -216,11 +185,11 @@ static jbyteArray sym(JNIEnv *env, jobject self, int op, jint session, jint key,
 HCA_NATIVE(jbyteArray, SymEncryptionAlg)(JNIEnv *env, jobject self, jint slotId,
         jint sessionHandle, jint keyHandle, jbyteArray data, jbyteArray iv, jint alg)
 {
-    return sym(env, self, ENCRYPT, sessionHandle, keyHandle, data, iv, alg);
+    return sym(env, self, PU_ENCRYPT, sessionHandle, keyHandle, data, iv, alg);
 }
 
 HCA_NATIVE(jbyteArray, SymDecryptionAlg)(JNIEnv *env, jobject self, jint slotId,
         jint sessionHandle, jint keyHandle, jbyteArray data, jbyteArray iv, jint alg)
 {
-    return sym(env, self, DECRYPT, sessionHandle, keyHandle, data, iv, alg);
+    return sym(env, self, PU_DECRYPT, sessionHandle, keyHandle, data, iv, alg);
 }

@@ -75,7 +75,7 @@ static int has_label(CK_FUNCTION_LIST_PTR f, const char *prefix)
     char l[33];
     int i, n, found = 0;
     CK_RV rv;
-    CK_SLOT_ID *slots = f == NULL ? NULL : pu_slots(f, &n, &rv);
+    CK_SLOT_ID *slots = f == NULL ? NULL : pu_slots(f, 0, &n, &rv);
     for (i = 0; slots != NULL && i < n; i++)
         found |= pu_label(f, slots[i], l) == CKR_OK && strncmp(l, prefix, strlen(prefix)) == 0;
     free(slots);
@@ -107,7 +107,7 @@ JNIEXPORT jlongArray JNICALL M(getSlots)(JNIEnv *env, jobject self)
     int n;
     jlongArray a = NULL;
     free(p);
-    if (f != NULL && (slots = pu_slots(f, &n, &rv)) != NULL) {
+    if (f != NULL && (slots = pu_slots(f, 0, &n, &rv)) != NULL) {
         a = tk_longs(env, slots, n);
         free(slots);
     }
