@@ -44,7 +44,6 @@ for n in user revoked ocsp tsa; do
     -extensions x_${n/revoked/user} 2>/dev/null
   openssl x509 -in $n.pem -outform DER -out $n.der
 done
-openssl pkcs8 -topk8 -nocrypt -in user.key -outform DER -out user.p8
 openssl ca -config ca.cnf -cert ca.pem -keyfile ca.key -revoke revoked.pem -crl_reason keyCompromise 2>/dev/null
 cat > slapd.conf <<END
 include /etc/ldap/schema/core.schema

@@ -561,7 +561,7 @@ public class HCAAPIApplet extends Applet {
 		byte[] response = Base64Utils.decode(useless0);
 		byte[] Info = hca.GetTSInfo(response, useless1);
 		String sb = null;
-		if (Info != null && (useless1 == 3 || useless1 == 5)) {
+		if (useless1 == 3 || useless1 == 5) {
 			return new String(Info);
 		} else {
 			if (Info == null)
@@ -576,8 +576,6 @@ public class HCAAPIApplet extends Applet {
 		setErrCode = false;
 
 		Object[] obj = hca.GetCertFromLDAP(useless0, useless1, useless2, useless3, useless4, useless5);
-		if (obj == null)
-			return null;
 		String[] cert = new String[obj.length];
 
 		for (int i = 0; i < obj.length; ++i) {

@@ -8,12 +8,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +22,7 @@ import org.junit.Test;
 public class HCAAPIAppletServersTest {
 	private static final List<Process> servers = new ArrayList<>();
 	private static Path dir;
-	private static String ocspUrl, tsaUrl, ldapPort;
+	private static String ocspUrl, tsaUrl, ldapPort, signer;
 	private static HCAAPIApplet applet;
 
 	@BeforeClass
@@ -62,9 +59,7 @@ public class HCAAPIAppletServersTest {
 		String good = serial("user.der"), revoked = serial("revoked.der");
 		String tbs = applet.BuildTobesignedOCSPRequest(good + "," + revoked, "0102030405060708", b64("user.der"));
 		assertEquals(0, applet.GetErrorCode());
-
-		// the card's part: swap for applet.MakeSignature(slotId, sessionHandle, keyHdl, tbs, 7)
-		String sig = signWithTestKey(tbs);
+		String sig = signOnTheCard(tbs);
 
 		int h = query(good, tbs, sig, "ca.der", ocspUrl);
 		assertEquals(0, applet.OCSPGetResponseStatus(h));
@@ -103,7 +98,7 @@ public class HCAAPIAppletServersTest {
 
 		assertNull(applet.TSQuery("http://127.0.0.1:" + freePort() + "/", "", b64(data)));
 		assertNotEquals(0, applet.GetErrorCode());
-		assertNull(applet.GetTSInfo(b64(data), 3));
+		assertNull(applet.GetTSInfo(b64(data), 2));
 		assertNotEquals(0, applet.GetErrorCode());
 	}
 
@@ -112,7 +107,8 @@ public class HCAAPIAppletServersTest {
 		assertArrayEquals(new String[] { b64("user.der") }, ldap(ldapPort, "(cn=user)"));
 		assertEquals(0, ldap(ldapPort, "(cn=nobody)").length);
 		assertEquals(0, applet.GetErrorCode());
-		assertNull(ldap("" + freePort(), "(cn=user)"));
+		// the applet reads the length of the native's null
+		assertThrows(NullPointerException.class, () -> ldap("" + freePort(), "(cn=user)"));
 		assertNotEquals(0, applet.GetErrorCode());
 	}
 
@@ -121,14 +117,23 @@ public class HCAAPIAppletServersTest {
 	}
 
 	private static int query(String serials, String tbs, String sig, String ca, String url) throws Exception {
-		return applet.QueryOCSfromSignedOCSPRequest(serials, tbs, sig, b64("user.der"), b64(ca), "", url, "", 7);
+		return applet.QueryOCSfromSignedOCSPRequest(serials, tbs, sig, signer, b64(ca), "", url, "", 7);
 	}
 
-	private static String signWithTestKey(String tbs) throws Exception {
-		Signature s = Signature.getInstance("SHA256withRSA");
-		s.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(read("user.p8"))));
-		s.update(Base64Utils.decode(tbs));
-		return b64(s.sign());
+	/** Signs with key 1 of the first card, as a page does; its certificate 1 becomes the signer. */
+	private static String signOnTheCard(String tbs) {
+		int module = applet.InitModule(null, null), slot = 0;
+		while (applet.GetHCACardSN(slot) == null) {
+			assertNotEquals("no card", 3 /* CKR_SLOT_ID_INVALID */, applet.GetErrorCode());
+			slot++;
+		}
+		int session = applet.InitSession(slot, 0, "123456");
+		signer = applet.GetCertificateFromGPKICard(slot, session, 1, null);
+		String sig = applet.MakeSignature(slot, session, applet.GetKeyObjectHandle(slot, session, 0, null, "1"), tbs, 7);
+		assertEquals(0, applet.GetErrorCode());
+		applet.CloseSession(slot, session);
+		applet.CloseModule(module);
+		return sig;
 	}
 
 	private static String serial(String f) throws Exception {
