@@ -51,10 +51,3 @@ void ju_throw(JNIEnv *env, const char *cls, jlong code, const char *func)
     if (e != NULL)
         (*env)->Throw(env, (jthrowable)e);
 }
-
-void ju_throw_msg(JNIEnv *env, const char *cls, const char *msg)
-{
-    jclass c = (*env)->FindClass(env, cls);
-    if (c != NULL)
-        (*env)->ThrowNew(env, c, msg);
-}

@@ -12,7 +12,5 @@ jbyteArray ju_array(JNIEnv *env, const void *data, int len);
 char *ju_string(JNIEnv *env, jstring s);
 /* Throws new cls(long code, String func), cls in JNI form ("com/norvolix/pki/AresPKIException"). */
 void ju_throw(JNIEnv *env, const char *cls, jlong code, const char *func);
-/* Throws new cls(String msg). */
-void ju_throw_msg(JNIEnv *env, const char *cls, const char *msg);
 
 #endif
