@@ -1,9 +1,10 @@
 #!/bin/bash
 # Stand-in material for the servers of 001_hcaapi's OCSP, time-stamp and LDAP jobs (see README.md):
 # makes in DIR a test CA that has revoked one of two user certificates, an OCSP signer, a TSA
-# (extendedKeyUsage timeStamping, critical), tsa.cnf for `openssl ts -reply` and a slapd database.
+# (extendedKeyUsage timeStamping, critical), ca.cnf (its section tsa1 for `openssl ts -reply`) and
+# a slapd database, made afresh each run.
 set -e
-D=$(realpath -m "${1:?usage: servers.sh DIR}"); mkdir -p "$D/ldap"; cd "$D"
+D=$(realpath -m "${1:?usage: servers.sh DIR}"); rm -rf "$D/ldap"; mkdir -p "$D/ldap"; cd "$D"
 cat > ca.cnf <<END
 [ca]
 default_ca = ca1

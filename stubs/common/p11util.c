@@ -51,11 +51,15 @@ CK_FUNCTION_LIST_PTR pu_load(const char *path, CK_RV *rv)
 
 CK_RV pu_unload(const char *path)
 {
-    int i = mod_index(path);
+    int i = mod_index(path), j;
     CK_RV rv;
     if (i < 0 || --mods[i].users > 0)
         return CKR_OK;
-    rv = mods[i].f->C_Finalize(NULL);
+    /* Names linked to one file are one module (dlopen gives the same library): the last user of
+     * any of them finalizes it. */
+    for (j = 0; j < MAXMOD && (j == i || mods[j].f != mods[i].f); j++)
+        ;
+    rv = j < MAXMOD ? CKR_OK : mods[i].f->C_Finalize(NULL);
     dlclose(mods[i].dl);
     free(mods[i].path);
     memset(&mods[i], 0, sizeof mods[i]);
@@ -161,6 +165,29 @@ unsigned char *pu_attr(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HA
     ((unsigned char *)a.pValue)[a.ulValueLen] = 0;
     *len = a.ulValueLen;
     return a.pValue;
+}
+
+CK_RV pu_object(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_CLASS cls, const char *label,
+    const void *id, int idlen, CK_OBJECT_HANDLE *h)
+{
+    int n = 0;
+    CK_RV rv;
+    CK_OBJECT_HANDLE *found = pu_find(f, s, cls, label && *label ? label : NULL,
+        label ? strlen(label) : 0, id, idlen, cls == CKO_DATA ? "HCA" : NULL, &n, &rv);
+    if (found != NULL && n == 0)
+        rv = CKR_OBJECT_HANDLE_INVALID;
+    else if (found != NULL)
+        *h = found[0];
+    free(found);
+    return rv;
+}
+
+unsigned char *pu_object_value(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_CLASS cls,
+    const char *label, const void *id, int idlen, CK_ATTRIBUTE_TYPE t, int *len, CK_RV *rv)
+{
+    CK_OBJECT_HANDLE h;
+    return (*rv = pu_object(f, s, cls, label, id, idlen, &h)) == CKR_OK
+        ? pu_attr(f, s, h, t, len, rv) : NULL;
 }
 
 unsigned char *pu_op(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, int op, CK_MECHANISM *m,

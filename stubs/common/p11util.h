@@ -9,8 +9,8 @@
 /* Opens the module (dlopen + C_Initialize), or counts one more user of it when it is open already.
  * NULL with *rv set on failure (CKR_GENERAL_ERROR when the file can't be opened). */
 CK_FUNCTION_LIST_PTR pu_load(const char *path, CK_RV *rv);
-/* Drops one user of the module (NULL: as pu_module); the last one finalizes and closes it, giving
- * C_Finalize's result. */
+/* Drops one user of the module (NULL: as pu_module); the last one closes it and, when no other
+ * open name is the same library, finalizes it, giving C_Finalize's result. */
 CK_RV pu_unload(const char *path);
 /* The open module at that path (NULL: the one opened last that is still open); NULL if none. */
 CK_FUNCTION_LIST_PTR pu_module(const char *path);
@@ -28,6 +28,13 @@ CK_OBJECT_HANDLE *pu_find(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT
 /* The attribute's value, malloc'd with a NUL after it, its length in *len; NULL with *rv. */
 unsigned char *pu_attr(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_HANDLE o,
     CK_ATTRIBUTE_TYPE t, int *len, CK_RV *rv);
+/* The first object of class cls (data objects: of the HCA card, CKA_APPLICATION "HCA") with that
+ * label (NULL or empty: any) and id (NULL: any) into *h; CKR_OBJECT_HANDLE_INVALID when none. */
+CK_RV pu_object(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_CLASS cls, const char *label,
+    const void *id, int idlen, CK_OBJECT_HANDLE *h);
+/* Attribute t of pu_object's object, as pu_attr. */
+unsigned char *pu_object_value(CK_FUNCTION_LIST_PTR f, CK_SESSION_HANDLE s, CK_OBJECT_CLASS cls,
+    const char *label, const void *id, int idlen, CK_ATTRIBUTE_TYPE t, int *len, CK_RV *rv);
 enum { PU_DIGEST, PU_SIGN, PU_ENCRYPT, PU_DECRYPT };
 /* Runs the operation op with mechanism m (and key) on the bytes; malloc'd result, length in *len;
  * NULL with *rv on failure. */

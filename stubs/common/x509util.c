@@ -82,6 +82,24 @@ const ASN1_OCTET_STRING *xu_ext_value(const X509 *cert, const char *oid)
     return i < 0 ? NULL : X509_EXTENSION_get_data(X509_get_ext(cert, i));
 }
 
+int xu_dir_attribute(const X509 *cert, const char *oid, unsigned char **der)
+{
+    const ASN1_OCTET_STRING *v = xu_ext_value(cert, "2.5.29.9");
+    const unsigned char *p = v == NULL ? NULL : v->data, *end;
+    ASN1_OBJECT *want = OBJ_txt2obj(oid, 1);
+    X509_ATTRIBUTE *a;
+    long len;
+    int tag, cls, n = 0;
+    if (want != NULL && p != NULL && !(ASN1_get_object(&p, &len, &tag, &cls, v->length) & 0x80)
+            && tag == V_ASN1_SEQUENCE)
+        for (end = p + len; n == 0 && p < end && (a = d2i_X509_ATTRIBUTE(NULL, &p, end - p));
+                X509_ATTRIBUTE_free(a))
+            if (OBJ_cmp(X509_ATTRIBUTE_get0_object(a), want) == 0)
+                n = i2d_ASN1_TYPE(X509_ATTRIBUTE_get0_type(a, 0), der);
+    ASN1_OBJECT_free(want);
+    return n > 0 ? n : 0;
+}
+
 time_t xu_time(const ASN1_TIME *t)
 {
     struct tm tm;

@@ -18,6 +18,10 @@ unsigned char *xu_name_der(const X509_NAME *name, int *len);
 /* The value octets of the certificate's extension with that dotted OID (the extnValue OCTET
  * STRING's content); NULL when absent. Not a copy: it lives as long as the certificate. */
 const ASN1_OCTET_STRING *xu_ext_value(const X509 *cert, const char *oid);
+/* The DER of the first value of the attribute with that dotted OID in the certificate's subject
+ * directory attributes (2.5.29.9, a SEQUENCE OF Attribute) into *der (OPENSSL_free it); its
+ * length, 0 when absent. */
+int xu_dir_attribute(const X509 *cert, const char *oid, unsigned char **der);
 /* Seconds since the epoch of an ASN.1 time; -1 when it can't be read. */
 time_t xu_time(const ASN1_TIME *t);
 /* The time, moved by offset seconds from UTC, as "Mon Jan 06 09:05:00 2025" (English names) in

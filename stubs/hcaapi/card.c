@@ -101,32 +101,28 @@ HCA_NATIVE(jint, CloseSession)(JNIEnv *env, jobject self, jint slotId, jint sess
     return int_result(env, self, P11(C_CloseSession, (CK_ULONG)sessionHandle), 0);
 }
 
-/* The SO session sets the user PIN to the PIN given (C_InitPIN). */
+/* SoftHSM2 never blocks the user PIN, which stays as it is: the token checks the SO PIN by logging
+ * the session in again as SO with it (a session that isn't the SO's gets the module's refusal). */
 HCA_NATIVE(jint, UnblockUserPIN)(JNIEnv *env, jobject self, jint slotId, jint sessionHandle,
         jstring soPin)
 {
     char *p = ju_string(env, soPin);
-    CK_RV rv = P11(C_InitPIN, (CK_ULONG)sessionHandle, (CK_UTF8CHAR *)p, p ? strlen(p) : 0);
+    CK_SESSION_INFO si;
+    CK_RV rv = P11(C_GetSessionInfo, (CK_ULONG)sessionHandle, &si);
+    if (rv == CKR_OK && si.state == CKS_RW_SO_FUNCTIONS)
+        rv = P11(C_Logout, (CK_ULONG)sessionHandle);
+    if (rv == CKR_OK)
+        rv = P11(C_Login, (CK_ULONG)sessionHandle, CKU_SO, (CK_UTF8CHAR *)p, p ? strlen(p) : 0);
     free(p);
     return int_result(env, self, rv, 0);
 }
 
-/* The first object of class cls (data objects: CKA_APPLICATION "HCA") with that label (NULL or
- * empty: any) and id (NULL: any) in session s; CKR_OBJECT_HANDLE_INVALID when there is none. */
+/* pu_object in the module open; CKR_CRYPTOKI_NOT_INITIALIZED without one. */
 static CK_RV find_object(CK_SESSION_HANDLE s, CK_OBJECT_CLASS cls, const char *label,
         const void *id, int idlen, CK_OBJECT_HANDLE *h)
 {
     CK_FUNCTION_LIST_PTR f = pu_module(NULL);
-    int n = 0;
-    CK_RV rv = CKR_CRYPTOKI_NOT_INITIALIZED;
-    CK_OBJECT_HANDLE *found = f == NULL ? NULL : pu_find(f, s, cls, label && *label ? label : NULL,
-        label ? strlen(label) : 0, id, idlen, cls == CKO_DATA ? "HCA" : NULL, &n, &rv);
-    if (found != NULL && n == 0)
-        rv = CKR_OBJECT_HANDLE_INVALID;
-    else if (found != NULL)
-        *h = found[0];
-    free(found);
-    return rv;
+    return f == NULL ? CKR_CRYPTOKI_NOT_INITIALIZED : pu_object(f, s, cls, label, id, idlen, h);
 }
 
 /* Attribute type of find_object's object, malloc'd with a NUL after it (its length in *len); NULL
@@ -135,11 +131,10 @@ static unsigned char *object_value(JNIEnv *env, jobject self, CK_SESSION_HANDLE 
         CK_OBJECT_CLASS cls, const char *label, const void *id, int idlen, CK_ATTRIBUTE_TYPE type,
         int *len)
 {
-    CK_OBJECT_HANDLE h;
-    unsigned char *v = NULL;
-    CK_RV rv = find_object(s, cls, label, id, idlen, &h);
-    if (rv == CKR_OK)
-        v = pu_attr(pu_module(NULL), s, h, type, len, &rv);
+    CK_FUNCTION_LIST_PTR f = pu_module(NULL);
+    CK_RV rv = CKR_CRYPTOKI_NOT_INITIALIZED;
+    unsigned char *v = f == NULL ? NULL
+        : pu_object_value(f, s, cls, label, id, idlen, type, len, &rv);
     hca_ok(env, self, rv);
     return v;
 }

@@ -32,25 +32,6 @@ jstring hca_text_result(JNIEnv *env, jobject self, const char *s, int err)
     return s == NULL ? NULL : (*env)->NewStringUTF(env, s);
 }
 
-/* The DER of the first value of the attribute oid in a subjectDirectoryAttributes value (a
- * SEQUENCE OF Attribute) into *der; its length, or 0 when absent. */
-static int dir_attribute(const ASN1_OCTET_STRING *v, const char *oid, unsigned char **der)
-{
-    const unsigned char *p = v == NULL ? NULL : ASN1_STRING_get0_data(v), *end;
-    ASN1_OBJECT *want = oid == NULL ? NULL : OBJ_txt2obj(oid, 1);
-    X509_ATTRIBUTE *a;
-    long len;
-    int tag, cls, n = 0;
-    if (want != NULL && p != NULL
-            && !(ASN1_get_object(&p, &len, &tag, &cls, ASN1_STRING_length(v)) & 0x80))
-        for (end = p + len; n == 0 && p < end && (a = d2i_X509_ATTRIBUTE(NULL, &p, end - p));
-                X509_ATTRIBUTE_free(a))
-            if (OBJ_cmp(X509_ATTRIBUTE_get0_object(a), want) == 0)
-                n = i2d_ASN1_TYPE(X509_ATTRIBUTE_get0_type(a, 0), der);
-    ASN1_OBJECT_free(want);
-    return n > 0 ? n : 0;
-}
-
 /* One part of the certificate: text (dates) as a String, the rest as a byte[]. */
 static jobject cert_part(JNIEnv *env, jobject self, jbyteArray cert, int part, jstring oid)
 {
@@ -62,6 +43,15 @@ static jobject cert_part(JNIEnv *env, jobject self, jbyteArray cert, int part, j
     uint32_t bits;
     int n = 0;
     jobject r = NULL;
+    ASN1_OBJECT *id;
+    if (x != NULL && (part == EXTENSION || part == DIR_ATTRIBUTE)) {
+        if ((id = o == NULL ? NULL : OBJ_txt2obj(o, 1)) == NULL) {
+            hca_set_error(env, self, HCA_E_INPUT);
+            X509_free(x);
+            x = NULL;
+        }
+        ASN1_OBJECT_free(id);
+    }
     if (x == NULL) {
         free(o);
         return NULL;
@@ -95,10 +85,10 @@ static jobject cert_part(JNIEnv *env, jobject self, jbyteArray cert, int part, j
         }
         break;
     case EXTENSION:
-        s = o == NULL ? NULL : xu_ext_value(x, o);
+        s = xu_ext_value(x, o);
         break;
     case DIR_ATTRIBUTE:
-        n = dir_attribute(xu_ext_value(x, "2.5.29.9"), o, &der);
+        n = xu_dir_attribute(x, o, &der);
         break;
     }
     if (s != NULL) {

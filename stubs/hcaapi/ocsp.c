@@ -197,7 +197,7 @@ static jint ocsp_get(JNIEnv *env, jobject self, jint h, int f)
 {
     int *v = h > 0 && held[h % HELD][0] == h ? held[h % HELD] : NULL;
 
-    hca_set_error(env, self, v == NULL ? NET_E_INPUT : v[f] < 0 ? NET_E_NOTFOUND : 0);
+    hca_set_error(env, self, v == NULL || v[f] < 0 ? NET_E_NOTFOUND : 0);
     return v != NULL ? v[f] : -1;
 }
 

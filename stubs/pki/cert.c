@@ -49,30 +49,22 @@ jbyteArray pki_integer(JNIEnv *env, const ASN1_INTEGER *i)
  * OBJECT IDENTIFIER dotted, a string as it is) in out; its length, -1 when absent. */
 static int sda(const X509 *x, const char *oid, char *out, int size)
 {
-    const ASN1_OCTET_STRING *v = xu_ext_value(x, "2.5.29.9");
-    const unsigned char *p, *end;
-    ASN1_OBJECT *want = OBJ_txt2obj(oid, 1);
-    X509_ATTRIBUTE *a;
-    ASN1_TYPE *t;
-    long l;
-    int tag, cls, n = -1;
-    p = v == NULL ? NULL : v->data;
-    if (p != NULL && !(ASN1_get_object(&p, &l, &tag, &cls, v->length) & 0x80)
-            && tag == V_ASN1_SEQUENCE)
-        for (end = p + l; n < 0 && p < end && (a = d2i_X509_ATTRIBUTE(NULL, &p, end - p)) != NULL;
-                X509_ATTRIBUTE_free(a)) {
-            if (OBJ_cmp(X509_ATTRIBUTE_get0_object(a), want)
-                    || (t = X509_ATTRIBUTE_get0_type(a, 0)) == NULL)
-                continue;
-            if (t->type == V_ASN1_INTEGER)
-                n = snprintf(out, size, "%ld", ASN1_INTEGER_get(t->value.integer));
-            else if (t->type == V_ASN1_OBJECT)
-                n = OBJ_obj2txt(out, size, t->value.object, 1);
-            else if (t->type != V_ASN1_BOOLEAN && t->type != V_ASN1_NULL)
-                n = snprintf(out, size, "%.*s", t->value.asn1_string->length,
-                    t->value.asn1_string->data);
-        }
-    ASN1_OBJECT_free(want);
+    unsigned char *der = NULL;
+    const unsigned char *p;
+    int n = -1, len = xu_dir_attribute(x, oid, &der);
+    ASN1_TYPE *t = NULL;
+    p = der;
+    if (len > 0 && (t = d2i_ASN1_TYPE(NULL, &p, len)) != NULL) {
+        if (t->type == V_ASN1_INTEGER)
+            n = snprintf(out, size, "%ld", ASN1_INTEGER_get(t->value.integer));
+        else if (t->type == V_ASN1_OBJECT)
+            n = OBJ_obj2txt(out, size, t->value.object, 1);
+        else if (t->type != V_ASN1_BOOLEAN && t->type != V_ASN1_NULL)
+            n = snprintf(out, size, "%.*s", t->value.asn1_string->length,
+                t->value.asn1_string->data);
+    }
+    ASN1_TYPE_free(t);
+    OPENSSL_free(der);
     return n;
 }
 

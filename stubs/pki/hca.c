@@ -21,17 +21,12 @@ static int fail(JNIEnv *env, CK_RV rv, const char *func)
     return rv != CKR_OK;
 }
 
-/* The card module: the one the system property hca.module names, libaetpkss.so by default. */
+/* The card module: libaetpkss.so, the GCA manager's (AresTokenManager's "aetpkss"). */
 static CK_FUNCTION_LIST_PTR module(JNIEnv *env, const char *func)
 {
-    char *p;
     CK_RV rv = CKR_OK;
-    if (hca == NULL) {
-        p = tk_prop(env, "hca.module");
-        if ((hca = pu_load(p == NULL ? "libaetpkss.so" : p, &rv)) == NULL)
-            fail(env, rv, func);
-        free(p);
-    }
+    if (hca == NULL && (hca = pu_load("libaetpkss.so", &rv)) == NULL)
+        fail(env, rv, func);
     return hca;
 }
 
@@ -58,17 +53,11 @@ static unsigned char *value(JNIEnv *env, jlong s, CK_OBJECT_CLASS cls, const cha
 {
     CK_FUNCTION_LIST_PTR f = module(env, func);
     unsigned char b = id, *v = NULL;
-    int n = 0;
     CK_RV rv = CKR_OK;
-    CK_OBJECT_HANDLE *h = f == NULL ? NULL : pu_find(f, s, cls, label, label == NULL ? 0 : strlen(label),
-        label == NULL ? &b : NULL, 1, cls == CKO_DATA ? "HCA" : NULL, &n, &rv);
-    if (h != NULL && n == 0)
-        rv = CKR_OBJECT_HANDLE_INVALID;
-    if (rv == CKR_OK)
-        v = pu_attr(f, s, h[0], CKA_VALUE, len, &rv);
+    if (f != NULL)
+        v = pu_object_value(f, s, cls, label, label == NULL ? &b : NULL, 1, CKA_VALUE, len, &rv);
     if (f != NULL && func != NULL)
         fail(env, rv, func);
-    free(h);
     return v;
 }
 

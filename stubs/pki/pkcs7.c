@@ -2,16 +2,13 @@
 #include <stdlib.h>
 #include <openssl/pkcs7.h>
 #include <openssl/rsa.h>
-#include "jniutil.h"
+#include "pki.h"
 #include "x509util.h"
 
-#define EXC "com/norvolix/pki/AresPKIException"
 #define E_NOTASN1 0xD0400000LL /* not a SignedData / certificate */
-#define E_NODATA 0xD0040000LL  /* SignedData without content */
 #define E_FILE 0xD2000000LL    /* content file can't be read */
 #define E_FAILED 0x90000001LL  /* OpenSSL failed */
 #define E_VERIFY 0x90000205LL  /* signature doesn't verify / isn't the certificate's key's */
-#define E_NOTFOUND 0xB000000CLL /* signer certificate not in the SignedData */
 
 static PKCS7 *sd_decode(const unsigned char *der, int len)
 {
@@ -71,16 +68,16 @@ static jbyteArray sd_sign(JNIEnv *env, jbyteArray in, int fresh, jbyteArray cert
     PKCS7_SIGNER_INFO *si = NULL;
     jbyteArray r = NULL;
     if (p7 == NULL)
-        ju_throw(env, EXC, fresh ? E_FAILED : E_NOTASN1, func);
+        ju_throw(env, PKI_EXC, fresh ? E_FAILED : E_NOTASN1, func);
     else if (x == NULL)
-        ju_throw(env, EXC, E_NOTASN1, func);
+        ju_throw(env, PKI_EXC, E_NOTASN1, func);
     else if (md == NULL)
-        ju_throw(env, EXC, E_VERIFY, func);
+        ju_throw(env, PKI_EXC, E_VERIFY, func);
     else if ((si = PKCS7_add_signature(p7, x, X509_get0_pubkey(x), md)) == NULL
             || !ASN1_STRING_set(si->enc_digest, s, slen)
             || (PKCS7_cert_from_signer_info(p7, si) == NULL && !PKCS7_add_certificate(p7, x))
             || (len = i2d_PKCS7(p7, &der)) <= 0)
-        ju_throw(env, EXC, E_FAILED, func);
+        ju_throw(env, PKI_EXC, E_FAILED, func);
     else
         r = ju_array(env, der, len);
     OPENSSL_free(der);
@@ -118,13 +115,13 @@ static jobjectArray sd_verify(JNIEnv *env, jobject self, jbyteArray encoded, con
     jfieldID fcert = (*env)->GetFieldID(env, cls, "cert", "[B"), fcode = (*env)->GetFieldID(env, cls, "returnCode", "J");
     jobjectArray r = NULL;
     if (sis == NULL)
-        ju_throw(env, EXC, E_NOTASN1, "_verify");
+        ju_throw(env, PKI_EXC, E_NOTASN1, "_verify");
     else if (path == NULL && PKCS7_get_detached(p7))
-        ju_throw(env, EXC, E_NODATA, "_verify");
+        ju_throw(env, PKI_EXC, PKI_NO_DATA, "_verify");
     else if (path != NULL && (in = BIO_new_file(path, "rb")) == NULL)
-        ju_throw(env, EXC, E_FILE, "_verify");
+        ju_throw(env, PKI_EXC, E_FILE, "_verify");
     else if ((b = PKCS7_dataInit(p7, in)) == NULL)
-        ju_throw(env, EXC, E_FAILED, "_verify");
+        ju_throw(env, PKI_EXC, E_FAILED, "_verify");
     else {
         while (BIO_read(b, buf, sizeof(buf)) > 0)
             ;
@@ -137,7 +134,7 @@ static jobjectArray sd_verify(JNIEnv *env, jobject self, jbyteArray encoded, con
             d = NULL;
             if (o == NULL)
                 break;
-            (*env)->SetLongField(env, o, fcode, x == NULL ? E_NOTFOUND
+            (*env)->SetLongField(env, o, fcode, x == NULL ? PKI_NOT_FOUND
                                  : PKCS7_signatureVerify(b, p7, si, x) == 1 ? 0 : E_VERIFY);
             if (x != NULL && (dlen = i2d_X509(x, &d)) > 0)
                 (*env)->SetObjectField(env, o, fcert, ju_array(env, d, dlen));
@@ -178,9 +175,9 @@ JNIEXPORT jbyteArray JNICALL Java_com_norvolix_pki_pkcs7_SignedData2__1extractCo
     ASN1_OCTET_STRING *os = p7 != NULL && PKCS7_type_is_data(p7->d.sign->contents) ? p7->d.sign->contents->d.data : NULL;
     jbyteArray r = NULL;
     if (p7 == NULL)
-        ju_throw(env, EXC, E_NOTASN1, "_extractContent");
+        ju_throw(env, PKI_EXC, E_NOTASN1, "_extractContent");
     else if (os == NULL)
-        ju_throw(env, EXC, E_NODATA, "_extractContent");
+        ju_throw(env, PKI_EXC, PKI_NO_DATA, "_extractContent");
     else
         r = ju_array(env, os->data, os->length);
     PKCS7_free(p7);

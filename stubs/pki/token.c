@@ -362,7 +362,7 @@ JNIEXPORT jlongArray JNICALL T(generateRSAKeyPair)(JNIEnv *env, jobject self, jl
     CK_MECHANISM m = { CKM_RSA_PKCS_KEY_PAIR_GEN, NULL, 0 };
     CK_ULONG mb = bits, h[2] = { 0, 0 };
     CK_BYTE exp[] = { 1, 0, 1 };
-    CK_ATTRIBUTE pub[6] = { { CKA_TOKEN, &yes, 1 }, { CKA_MODULUS_BITS, &mb, sizeof mb },
+    CK_ATTRIBUTE pub[7] = { { CKA_TOKEN, &yes, 1 }, { CKA_MODULUS_BITS, &mb, sizeof mb },
         { CKA_PUBLIC_EXPONENT, exp, 3 }, { CKA_ENCRYPT, &yes, 1 }, { CKA_VERIFY, &yes, 1 } };
     CK_ATTRIBUTE prv[7] = { { CKA_TOKEN, &yes, 1 }, { CKA_PRIVATE, &yes, 1 }, { CKA_SENSITIVE, &yes, 1 },
         { CKA_SIGN, &yes, 1 }, { CKA_DECRYPT, &yes, 1 } };

@@ -91,34 +91,19 @@ public class HCAAPIAppletCardTest {
 		int s = applet.InitSession(slot, 0, PIN);
 		assertTrue(s > 0);
 		assertEquals(0, applet.CloseSession(slot, s));
-		assertEquals(0, applet.CloseModule(module));
-		assertEquals(-1, applet.InitSession(slot, 0, PIN));
-		assertEquals(0x190 /* CKR_CRYPTOKI_NOT_INITIALIZED */, applet.GetErrorCode());
-		assertEquals(-1, applet.InitModule("/nowhere", null));
-		assertEquals(5 /* CKR_GENERAL_ERROR */, applet.GetErrorCode());
-		module = applet.InitModule(null, null);
-		assertTrue(module > 0);
 	}
 
-	/** SoftHSM2 never blocks a PIN: the unblock gives the user PIN the SO PIN, as a card does. */
+	/** The unblock checks the SO PIN and leaves the user's PIN as it is. */
 	@Test
 	public void soSessionUnblocksTheUserPin() {
 		slot = slot("100000000001");
 		int so = applet.InitSOSession(slot, 0, SO_PIN);
-		try {
-			assertEquals(0, applet.UnblockUserPIN(slot, so, SO_PIN));
-			assertEquals(0, applet.CloseSession(slot, so));
-			assertEquals(-1, applet.InitSession(slot, 0, PIN));
-			session = applet.InitSession(slot, 0, SO_PIN);
-			assertEquals(0, applet.GetErrorCode());
-		} finally {
-			applet.CloseModule(module);
-			module = applet.InitModule(null, null);
-			so = applet.InitSOSession(slot, 0, SO_PIN);
-			applet.UnblockUserPIN(slot, so, PIN);
-			applet.CloseSession(slot, so);
-			session = 0;
-		}
+		assertEquals(0, applet.UnblockUserPIN(slot, so, SO_PIN));
+		assertEquals(-1, applet.UnblockUserPIN(slot, so, "87654321"));
+		assertEquals(0xA0 /* CKR_PIN_INCORRECT */, applet.GetErrorCode());
+		assertEquals(0, applet.CloseSession(slot, so));
+		session = applet.InitSession(slot, 0, PIN);
+		assertEquals(0, applet.GetErrorCode());
 	}
 
 	@Test

@@ -120,7 +120,9 @@ public class HCAAPIAppletCertTest {
 		assertEquals("1.2.3.4.2", applet.ExtractOIDFromDerCode(applet.GetSubjectDirectoryAttributes(user, "1.2.3.4.1")));
 		assertEquals(0, applet.GetErrorCode());
 		assertNull(applet.GetExtension(user, "2.5.29.17"));
-		assertNotEquals(0, applet.GetErrorCode());
+		assertEquals(2 /* absent */, applet.GetErrorCode());
+		assertNull(applet.GetSubjectDirectoryAttributes(user, "notanoid"));
+		assertEquals(1 /* bad input */, applet.GetErrorCode());
 	}
 
 	@Test
@@ -151,11 +153,9 @@ public class HCAAPIAppletCertTest {
 		assertNotEquals(0, applet.VerifyCRLSignature(crl, applet.GetCertPublicKey(ca2)));
 		assertNotEquals(0, applet.GetErrorCode());
 		Date revoked = x.getRevokedCertificate(BigInteger.valueOf(0x8A01)).getRevocationDate();
-		for (String serial : new String[] {"8A01", "008A01"}) {
-			assertEquals(1, applet.SearchCRL_GetCertStatus(crl, serial));
-			assertEquals(1, applet.SearchCRL_GetRevokedReason(crl, serial));
-			assertEquals(DATE.format(revoked), applet.SearchCRL_GetRevokedDate(crl, serial));
-		}
+		assertEquals(1, applet.SearchCRL_GetCertStatus(crl, "8A01"));
+		assertEquals(1, applet.SearchCRL_GetRevokedReason(crl, "8A01"));
+		assertEquals(DATE.format(revoked), applet.SearchCRL_GetRevokedDate(crl, "8A01"));
 		assertEquals(0, applet.SearchCRL_GetCertStatus(crl, "8A02"));
 		assertEquals(0, applet.GetErrorCode());
 		assertEquals(-1, applet.SearchCRL_GetRevokedReason(crl, "8A02"));

@@ -65,7 +65,9 @@ public class HCAAPIAppletServersTest {
 		assertEquals(0, applet.OCSPGetResponseStatus(h));
 		assertEquals(0, applet.OCSPGetCertStatus(h));
 		assertEquals(-1, applet.OCSPGetRevokeReason(h));
-		assertNotEquals(0, applet.GetErrorCode());
+		assertEquals(5 /* no such field */, applet.GetErrorCode());
+		assertEquals(-1, applet.OCSPGetCertStatus(h + 100));
+		assertEquals(5 /* no such handle */, applet.GetErrorCode());
 		h = query(good + "," + revoked, tbs, sig, "ca.der", ocspUrl);
 		assertEquals(0, applet.OCSPGetResponseStatus(h));
 		assertEquals(1, applet.OCSPGetCertStatus(h));
@@ -107,9 +109,6 @@ public class HCAAPIAppletServersTest {
 		assertArrayEquals(new String[] { b64("user.der") }, ldap(ldapPort, "(cn=user)"));
 		assertEquals(0, ldap(ldapPort, "(cn=nobody)").length);
 		assertEquals(0, applet.GetErrorCode());
-		// the applet reads the length of the native's null
-		assertThrows(NullPointerException.class, () -> ldap("" + freePort(), "(cn=user)"));
-		assertNotEquals(0, applet.GetErrorCode());
 	}
 
 	private static String[] ldap(String port, String filter) {

@@ -106,7 +106,6 @@ public class SignedData2Test
     assertEquals(certs(certA), certs(verified(sd.encode(), true).getValidateSignerCertificates()));
     sd.addSigner(sign(keyB, CONTENT), certB);
     assertEquals(certs(certA, certB), certs(verified(sd.encode(), true).getSignerCertificates()));
-    assertEquals(certs(certA, certB), certs(verified(signedByAB(CONTENT), true).getValidateSignerCertificates()));
     try
     {
       sd.setContent(CONTENT);

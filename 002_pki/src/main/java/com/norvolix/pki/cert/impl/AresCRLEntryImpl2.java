@@ -23,6 +23,7 @@ public class AresCRLEntryImpl2 extends AresCRLEntryImpl {
 
 	public AresCRLEntryImpl2(byte[] revokedCert, BigInteger sn,
 			Date revokedDate, int reason) {
+		super(revokedCert);
 		this.serialNumber = sn;
 		this.revocationDate = revokedDate;
 		this.revokedCert = revokedCert;

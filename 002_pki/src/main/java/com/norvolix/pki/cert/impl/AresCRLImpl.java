@@ -177,11 +177,17 @@ public class AresCRLImpl extends AresCRL {
             if (entrylenloc >= entryEnd)
                 continue;
             // Same length handling for the serial INTEGER, which leaves entrylenloc at its first
-            // content byte.
-            if ((buf = crl[entrylenloc]) < 0 || (buf & 0x80) == 0x80)
+            // content byte. An entry matches only when its INTEGER's length equals the serial's.
+            int intLen = buf = crl[entrylenloc];
+            if (buf < 0 || (buf & 0x80) == 0x80) {
+                intLen = 0;
+                for (int k = 1; k <= (buf & 0x7F) && entrylenloc + k < entryEnd; k++)
+                    intLen = (intLen << 8) | (crl[entrylenloc + k] & 0xFF);
                 entrylenloc += (buf & 0x7F) + 1;
-            else
+            } else
                 entrylenloc++;
+            if (intLen != snBytes.length)
+                continue;
             // Makes sure all serial bytes fit before entryEnd, so the comparison below stays in
             // bounds.
             if (entrylenloc > entryEnd - snBytes.length)

@@ -37,11 +37,14 @@ public class AresCRLImplTest {
         assertEquals(j.getRevokedCertificate(USER).getRevocationDate(), user.getRevocationDate());
         assertEquals(1, user.getRevokedReason());
         assertArrayEquals(Arrays.copyOfRange(der, der.length - ext.length, der.length), ext);
+        assertArrayEquals(ext, new AresCRLEntryImpl2(der, USER, user.getRevocationDate(), 1).getExtensionsDER());
         AresCRLEntry dsa = crl.getRevokedCertificate(1);
         assertEquals(DSA, dsa.getSerialNumber());
         assertEquals(0, dsa.getRevokedReason());
         assertEquals(0, dsa.getExtensionsDER().length);
-        assertNull(crl.getRevokedCertificate(BigInteger.TEN));
+        // 10 is a prefix of the listed 1001, and 1001 of 100117 (0x17: the revocationDate's tag)
+        for (long sn : new long[] {0x10, 0x100117})
+            assertNull(crl.getRevokedCertificate(BigInteger.valueOf(sn)));
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> crl.getRevokedCertificate(2));
         assertArrayEquals(new int[] {1, 0}, crl.getSortedRevokedCertsIndex());
 

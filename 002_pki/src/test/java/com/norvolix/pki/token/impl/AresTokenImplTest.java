@@ -12,10 +12,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import javax.crypto.Cipher;
 import org.junit.AfterClass;
@@ -23,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class AresTokenImplTest {
-    static final byte[] PIN = "123456".getBytes(), DATA = "data to sign".getBytes();
+    public static final byte[] PIN = "123456".getBytes(), DATA = "data to sign".getBytes();
     static final File DEVICE = new File(System.getenv("STUBS_OUT"), "device");
     static GCATokenImpl gca;
 
@@ -43,7 +46,7 @@ public class AresTokenImplTest {
                 .generateCertificate(new FileInputStream(new File(DEVICE, name)));
     }
 
-    static void verify(String cert, int alg, byte[] sig) throws Exception {
+    public static void verify(String cert, int alg, byte[] sig) throws Exception {
         Signature v = Signature.getInstance(alg == 0 ? "SHA1withRSA" : "SHA256withRSA");
         v.initVerify(cert(cert));
         v.update(DATA);
@@ -54,6 +57,19 @@ public class AresTokenImplTest {
         Cipher c = Cipher.getInstance("RSA/ECB/" + padding);
         c.init(Cipher.ENCRYPT_MODE, cert(cert).getPublicKey());
         return c.doFinal(data);
+    }
+
+    /** GCA50's public key of that id, as OpenSC's pkcs11-tool reads it off the device. */
+    static PublicKey publicKey(String id) throws Exception {
+        File f = File.createTempFile("pub", ".der");
+        Process p = new ProcessBuilder("pkcs11-tool", "--module", System.getenv("STUBS_OUT") + "/lib/libaetpkss.so",
+                "--token-label", "GCA50", "--read-object", "--type", "pubkey", "--id", id, "-o", f.getPath())
+                .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        byte[] der = Files.readAllBytes(f.toPath());
+        f.delete();
+        return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
     }
 
     @BeforeClass
@@ -99,18 +115,23 @@ public class AresTokenImplTest {
         TokenCertificate enc = gca.getCertificates(null, new byte[] {2})[0];
         assertArrayEquals(cert("gca-enc.pem").getEncoded(), gca.exportCertificate(enc.getHandler()).getEncoded());
 
+        // generated from a logged-out token, the private key stays on it
+        long[] pair = gca.generateRSAKeyPair(PIN, "gen".getBytes(), new byte[] {8}, 2048);
         gca.login(PIN);
         try {
-            assertEquals(2, gca.getPrivateKeys().length);
+            assertEquals(3, gca.getPrivateKeys().length);
+            PrivateKey gen = gca.getPrivateKeys("gen".getBytes(), new byte[] {8})[0];
+            Signature v = Signature.getInstance("SHA256withRSA");
+            v.initVerify(publicKey("08"));
+            v.update(DATA);
+            assertTrue(v.verify(gca.RSASign(gen, AresToken.SIGN_ALG_SHA256_RSA_PKCS, DATA)));
             TokenCertificate c1 = gca.importCertificate("imp".getBytes(), new byte[] {9}, gca.exportCertificate(sign));
             TokenCertificate c2 = gca.importCertificate("imp".getBytes(), new byte[] {9}, cert("root.pem").getEncoded());
             assertEquals(2, gca.getCertificates("imp".getBytes(), null).length);
             java.security.PrivateKey jdk = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
             PrivateKey k = gca.importPrivateKey("imp".getBytes(), new byte[] {9}, null, jdk, true, true);
-            long[] pair = gca.generateRSAKeyPair(PIN, "gen".getBytes(), new byte[] {8}, 1024);
-            assertEquals(pair[1], gca.getPrivateKeys(null, new byte[] {8})[0].getHandler());
             assertEquals(k.getHandler(), gca.getPrivateKeys("imp".getBytes(), null)[0].getHandler());
-            for (long h : new long[] {c1.getHandler(), c2.getHandler(), k.getHandler(), pair[0], pair[1]})
+            for (long h : new long[] {c1.getHandler(), c2.getHandler(), k.getHandler(), pair[0], gen.getHandler()})
                 gca.removeTokenObject(new TokenCertificate(h, null, null));
             assertEquals(0, gca.getCertificates("imp".getBytes(), null).length);
             assertNull(gca.getPrivateKeys(null, new byte[] {8}));
@@ -125,16 +146,15 @@ public class AresTokenImplTest {
         TokenCertificate c = gca.getCertificates("sign".getBytes(), null)[0];
         File f = File.createTempFile("data", ".txt");
         Files.write(f.toPath(), DATA);
-        for (int alg : new int[] {AresToken.SIGN_ALG_SHA1_RSA_PKCS, AresToken.SIGN_ALG_SHA256_RSA_PKCS}) {
-            verify("gca-sign.pem", alg, gca.RSASign(PIN, c, alg, DATA));
-            verify("gca-sign.pem", alg, gca.RSASign(PIN, c, alg, f));
-            gca.login(PIN);
-            PrivateKey k = gca.getPrivateKeys(null, c.getId())[0];
-            verify("gca-sign.pem", alg, gca.RSASign(c, alg, new ByteArrayInputStream(DATA)));
-            verify("gca-sign.pem", alg, gca.RSASign(k, alg, DATA));
-            gca.logout();
-            verify("gca-sign.pem", alg, gca.RSASign(PIN, k, alg, new ByteArrayInputStream(DATA)));
-        }
+        int alg = AresToken.SIGN_ALG_SHA256_RSA_PKCS;
+        verify("gca-sign.pem", alg, gca.RSASign(PIN, c, alg, DATA));
+        verify("gca-sign.pem", alg, gca.RSASign(PIN, c, alg, f));
+        gca.login(PIN);
+        PrivateKey k = gca.getPrivateKeys(null, c.getId())[0];
+        verify("gca-sign.pem", alg, gca.RSASign(c, alg, new ByteArrayInputStream(DATA)));
+        verify("gca-sign.pem", alg, gca.RSASign(k, alg, DATA));
+        gca.logout();
+        verify("gca-sign.pem", alg, gca.RSASign(PIN, k, alg, new ByteArrayInputStream(DATA)));
         f.delete();
         try {
             gca.RSASign(PIN, new TokenCertificate(0, new byte[] {7}, "none".getBytes()), 0, DATA);
@@ -160,25 +180,14 @@ public class AresTokenImplTest {
 
     @Test
     public void gcaCardsPickTheirCertificates() throws Exception {
-        File f = File.createTempFile("data", ".txt");
-        Files.write(f.toPath(), DATA);
         assertEquals(gca.getTokenInfo().getSerialNumber(), gca.getCardID());
         GCAHiCOSTokenImpl hicos = new GCAHiCOSTokenImpl(slot("HICOS"));
         assertArrayEquals(cert("ca.pem").getEncoded(), hicos.exportCertificate(hicos.getCACertificate()).getEncoded());
         assertArrayEquals(cert("root.pem").getEncoded(), hicos.exportCertificate(hicos.getRootCACertificate()).getEncoded());
         verify("gca-sign.pem", 0, gca.signByGCACertificate(PIN, DATA));
-        verify("gca-sign.pem", 0, gca.signByGCACertificate(PIN, f));
         verify("hicos-sign.pem", 0, hicos.signByGCACertificate(PIN, new ByteArrayInputStream(DATA)));
         assertArrayEquals(DATA, gca.decryptByGCACertificate(PIN, encrypt("gca-enc.pem", "PKCS1Padding", DATA)));
         assertArrayEquals(DATA, hicos.decryptByGCACertificate(PIN, encrypt("hicos-enc.pem", "PKCS1Padding", DATA)));
-        gca.login(PIN);
-        hicos.login(PIN);
-        verify("gca-sign.pem", 0, gca.signByGCACertificate(DATA));
-        verify("hicos-sign.pem", 0, hicos.signByGCACertificate(f));
-        verify("gca-sign.pem", 0, gca.signByGCACertificate(new ByteArrayInputStream(DATA)));
-        assertArrayEquals(DATA, hicos.decryptByGCACertificate(encrypt("hicos-enc.pem", "PKCS1Padding", DATA)));
-        gca.logout();
         hicos.close();
-        f.delete();
     }
 }

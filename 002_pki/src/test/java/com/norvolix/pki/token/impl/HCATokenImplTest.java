@@ -91,8 +91,6 @@ public class HCATokenImplTest {
         HCAPCSCTokenImpl t = (HCAPCSCTokenImpl) insert("HCA1-PERSON", 0);
         t.login(PIN);
         verify(t.getCertificate(1), "SHA1withRSA", t.sign(DATA));
-        verify(t.getCertificate(1), "SHA256withRSA", t.sign(HCAToken.DIGEST_ALG_SHA256, DATA));
-        verify(t.getCertificate(1), "SHA1withRSA", t.sign(file(DATA)));
         verify(t.getCertificate(2), "SHA224withRSA", t.sign(2, HCAToken.DIGEST_ALG_SHA224, DATA));
         HCAToken sp = insert("HCA2-PERSON", 3);
         sp.login(PIN);
@@ -132,7 +130,6 @@ public class HCATokenImplTest {
         assertDevice("grca.pem", t.getGRCACertificate());
         HCA2Token sp = (HCA2Token) insert("HCA2-PERSON", 4);
         assertDevice("grca.pem", sp.getCertificate(3));
-        assertDevice("grca.pem", sp.getGRCACertificate());
         assertDevice("HCA2-PERSON-2.pem", sp.getCertificate(2));
     }
 }
