@@ -105,21 +105,20 @@ static jbyteArray key_op(JNIEnv *env, jlong s, int keyId, int nid, CK_MECHANISM_
     CK_FUNCTION_LIST_PTR f = module(env, func);
     CK_BYTE id = keyId;
     CK_SESSION_INFO si;
-    CK_RV rv = CKR_MECHANISM_INVALID;
-    int n = 0, len, dl;
+    CK_OBJECT_HANDLE h;
+    CK_RV rv = f == NULL || nid < 0 || mech == (CK_MECHANISM_TYPE)-1 ? CKR_MECHANISM_INVALID
+        : pu_object(f, s, CKO_PRIVATE_KEY, NULL, &id, 1, &h);
+    int len, dl;
     unsigned char *in = ju_bytes(env, data, &dl), *out = NULL;
-    CK_OBJECT_HANDLE *h = f == NULL || nid < 0 || mech == (CK_MECHANISM_TYPE)-1 ? NULL
-        : pu_find(f, s, CKO_PRIVATE_KEY, NULL, 0, &id, 1, NULL, &n, &rv);
     jbyteArray a = NULL;
     /* No such key: none with that id, or none visible before a login. */
-    if (h != NULL && n == 0)
+    if (rv == CKR_OBJECT_HANDLE_INVALID)
         rv = f->C_GetSessionInfo(s, &si) != CKR_OK ? CKR_SESSION_HANDLE_INVALID
             : si.state == CKS_RW_USER_FUNCTIONS ? CKR_KEY_HANDLE_INVALID : CKR_USER_NOT_LOGGED_IN;
-    else if (h != NULL)
-        out = mech ? pu_decrypt(f, s, h[0], mech, in, dl, &len, &rv) : pu_sign(f, s, h[0], nid, in, dl, &len, &rv);
+    else if (rv == CKR_OK)
+        out = mech ? pu_decrypt(f, s, h, mech, in, dl, &len, &rv) : pu_sign(f, s, h, nid, in, dl, &len, &rv);
     if (f != NULL && !fail(env, rv, func))
         a = ju_array(env, out, len);
-    free(h);
     free(in);
     free(out);
     return a;
