@@ -32,8 +32,8 @@ public class HCAAPI
 
     static {
         installJNI(true); 
-        // accessFlag is cleared only when the temporary directory cannot be created; a failed copy
-        // or load does not clear it.
+        // accessFlag is cleared when the temporary directory cannot be created or a library cannot
+        // be copied into it; a failed load does not clear it.
         if (!accessFlag) {
             throw new RuntimeException("Init JNI error");
         }         
@@ -203,7 +203,7 @@ public class HCAAPI
         }
         // Load order follows the array: on Windows HCAPKCS11 comes before HCAAPIJNI, and on other
         // systems libHCAAPIJNI comes before libHCAPKCS11.
-        for (int i = 0; i < libs.length; i++) {
+        for (int i = 0; accessFlag && i < libs.length; i++) {
             loadJNI(path, libs[i], suf);
         }
     }
@@ -216,24 +216,23 @@ public class HCAAPI
             // is not caught here.
             URL res = HCAAPI.class.getResource("/"+lib+suf);
             System.out.println(res);
-            InputStream resStream = res.openStream();
             File copyFile = new File(path+File.separator+lib+suf);
             // The file is recorded before any bytes are written, so a partial copy is still
             // listed.
             tempJNIFiles.add(copyFile);
-            FileOutputStream resCopy = new FileOutputStream(copyFile);
-            byte[] buffer = new byte[8192];
-            for (int count = resStream.read(buffer); count != -1; count = resStream.read(buffer)) {
-                resCopy.write(buffer, 0, count);   
-            }             
-            resCopy.close();
-            resStream.close();  
-            
             copyFile.deleteOnExit();
+            try (InputStream resStream = res.openStream();
+                 FileOutputStream resCopy = new FileOutputStream(copyFile)) {
+                byte[] buffer = new byte[8192];
+                for (int count = resStream.read(buffer); count != -1; count = resStream.read(buffer)) {
+                    resCopy.write(buffer, 0, count);   
+                }             
+            }
         } catch (AccessControlException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            accessFlag = false;
         }
     }
     

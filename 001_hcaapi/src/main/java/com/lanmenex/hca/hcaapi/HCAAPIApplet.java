@@ -5,6 +5,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,11 +28,11 @@ public class HCAAPIApplet extends Applet {
 
 	int errorCode = 0;
 
-	private boolean readfile = false;
+	private volatile boolean readfile = false;
 	private String readfilename;
 	private String readfilecontent;
 
-	private boolean writefile = false;
+	private volatile boolean writefile = false;
 	private String writefilename;
 	private byte[] writefilecontent;
 
@@ -740,6 +741,7 @@ public class HCAAPIApplet extends Applet {
 		int i = 0;
 		writefilename = fullpath;
 		writefilecontent = Base64Utils.decode(base64data);
+		errorCode = -1;
 
 		writefile = true;
 		while(i++ < 6 && writefile == true){
@@ -748,7 +750,7 @@ public class HCAAPIApplet extends Applet {
 			} catch (InterruptedException e) {
 			}
 		}
-		return 0;
+		return errorCode;
 	}
 	
 	private void WriteFile() {
@@ -761,7 +763,7 @@ public class HCAAPIApplet extends Applet {
 		OutputStream os = null;
 		ByteArrayInputStream in = null;
 		try {
-			os = new FileOutputStream(writefilename);
+			os = new FileOutputStream(fileInFolder(writefilename));
 			in = new ByteArrayInputStream(writefilecontent);
 			copy(in, os);
 		} catch (IOException e) {
@@ -792,6 +794,8 @@ public class HCAAPIApplet extends Applet {
 		
 		int i = 0;
 		readfilename = fullpath;
+		readfilecontent = null;
+		errorCode = -1;
 
 		readfile = true;
 		while(i++ < 6 && readfile == true){
@@ -814,7 +818,7 @@ public class HCAAPIApplet extends Applet {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		InputStream is = null;
 		try {
-			is = new FileInputStream(readfilename);
+			is = new FileInputStream(fileInFolder(readfilename));
 			copy(is, os);
 			readfilecontent = Base64Utils.encode(os.toByteArray());
 		} catch (IOException e) {
@@ -831,6 +835,19 @@ public class HCAAPIApplet extends Applet {
 		readfile = false;
 		readfilename = null;
 		return;
+	}
+
+	/**
+	 * The file at fullpath, when it lies inside the folder that a page's files are kept in: the
+	 * system property hcaapi.filefolder, else the temporary folder.
+	 */
+	private static File fileInFolder(String fullpath) throws IOException {
+		String folder = new File(System.getProperty("hcaapi.filefolder", System.getProperty("java.io.tmpdir"))).getCanonicalPath();
+		File file = new File(fullpath).getCanonicalFile();
+		if (!file.getPath().startsWith(folder + File.separator)) {
+			throw new IOException(fullpath + " is outside " + folder);
+		}
+		return file;
 	}
 
 	private class checkJavaScriptEvent extends Thread {

@@ -204,5 +204,11 @@ public class HCAAPIAppletCardTest {
 		assertTrue(f.delete());
 		assertNull(applet.Util_ReadFileToBase64(f.getPath()));
 		assertEquals(-1, applet.GetErrorCode());
+		// only files in the temporary folder are a page's to write and read
+		File outside = new File("target", f.getName()).getAbsoluteFile();
+		assertEquals(-1, applet.Util_WriteFileFromBase64(outside.getPath(), DATA));
+		assertFalse(outside.exists());
+		assertNull(applet.Util_ReadFileToBase64(new File("pom.xml").getAbsolutePath()));
+		assertEquals(-1, applet.GetErrorCode());
 	}
 }
