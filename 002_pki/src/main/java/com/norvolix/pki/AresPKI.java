@@ -103,8 +103,7 @@ public class AresPKI {
 
         String v= null;
         if(matcher.matches()) {
-            try {
-                JarFile jarFile = new JarFile(new java.io.File(url.toURI()));
+            try (JarFile jarFile = new JarFile(new java.io.File(url.toURI()))) {
                 v = jarFile.getManifest().getMainAttributes().getValue("Version");
             }catch(IOException | java.net.URISyntaxException ecx) {
                 // Do nothing.

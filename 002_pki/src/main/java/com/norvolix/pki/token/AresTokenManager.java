@@ -139,8 +139,15 @@ public class AresTokenManager
       // For the HiCOS library, a probe token is opened to read the manufacturer ID and closed
       // again. The final implementation is then chosen by that ID's prefix.
       token = (AresToken) new AresTokenImpl(slotID);
-      String manuId = token.getTokenInfo().getManufacturerID();
-      token.close();
+      String manuId;
+      try
+      {
+        manuId = token.getTokenInfo().getManufacturerID();
+      }
+      finally
+      {
+        token.close();
+      }
       if (manuId.startsWith("A.E.T. Europe B.V."))
       {
         token = new GCATokenImpl(slotID);
@@ -230,8 +237,8 @@ public class AresTokenManager
 
   public static void freeLibrary(int type)
   {
-    AresTokenManager manager = (AresTokenManager) TOKEN_FACTORY.get(P11_LIBRARY[
-        type]);
+    AresTokenManager manager = P11_LIBRARY[type] == null ? null :
+        (AresTokenManager) TOKEN_FACTORY.get(P11_LIBRARY[type]);
     if (manager != null)
     {
       manager.freeLibrary();

@@ -6,6 +6,7 @@ import com.norvolix.pki.token.impl.HCA2PCSCPersonTokenImpl;
 import com.norvolix.pki.token.impl.HCA2PCSCTokenImpl;
 import com.norvolix.pki.token.impl.HCA2SPOrganizationTokenImpl;
 import com.norvolix.pki.token.impl.HCA2SPPersonTokenImpl;
+import com.norvolix.pki.token.impl.HCA2SPTokenImpl;
 import com.norvolix.pki.token.impl.HCAPCSCOrganizationTokenImpl;
 import com.norvolix.pki.token.impl.HCAPCSCPersonTokenImpl;
 import com.norvolix.pki.token.impl.HCAPCSCTokenImpl;
@@ -61,7 +62,8 @@ public class HCATokenManager {
 
     /**
      * For PC/SC, HCA is checked before HCA2, so a card reporting both is handled as HCA. If the
-     * card type matches no branch there, the generic probe instance is returned.
+     * card type matches no branch there, the generic probe instance is returned; on a serial port,
+     * whose probe is closed, a new generic instance is.
      */
     public HCAToken getToken(int readerID) throws HCATokenException {
         HCAToken t = null;
@@ -97,9 +99,14 @@ public class HCATokenManager {
                 // Temporary instance used only to read version and type. It is closed before the
                 // type-specific instance is created on the same reader ID.
                 t = new HCASPTokenImpl(readerID);
-                int hcaversion = t.getHCAVersion();
-                int hcatype = t.getCardType();
-                t.close();
+                int hcaversion;
+                int hcatype;
+                try {
+                    hcaversion = t.getHCAVersion();
+                    hcatype = t.getCardType();
+                } finally {
+                    t.close();
+                }
 
                 logger.fine("hca version=" + hcaversion);
                 logger.fine("hca type=" + hcatype);
@@ -110,6 +117,8 @@ public class HCATokenManager {
                         t = new HCASPPersonTokenImpl(readerID);
                     } else if (hcatype == HCAToken.CARD_TYPE_ORGANIZATION) {
                         t = new HCASPOrganizationTokenImpl(readerID);
+                    } else {
+                        t = new HCASPTokenImpl(readerID);
                     }
                 } else if (hcaversion == 2) {
                     if (hcatype == HCAToken.CARD_TYPE_PERSON) {
@@ -119,6 +128,8 @@ public class HCATokenManager {
                     } else if (hcatype == 2) {
                         // card type 2 is handled like an organization card
                         t = new HCA2SPOrganizationTokenImpl(readerID);
+                    } else {
+                        t = new HCA2SPTokenImpl(readerID);
                     }
                 } else {
                     throw new HCATokenException("Unable to find HCA Card.");
@@ -131,7 +142,7 @@ public class HCATokenManager {
     /**
      * If the constructor throws, TOKEN_FACTORY stays null and the next call tries again.
      */
-    public static HCATokenManager getInstance() throws HCATokenException {
+    public static synchronized HCATokenManager getInstance() throws HCATokenException {
         if (TOKEN_FACTORY == null) {
             TOKEN_FACTORY = new HCATokenManager();
         }

@@ -73,8 +73,10 @@ public class AresCRLEntryImpl extends AresCRLEntry {
 		if (revocationDate == null) {
 			// On a parse failure this returns null without caching, so the next call tries again.
 			try {
-				revocationDate = DATE_FORMAT
-						.parse(_getRevocationDate(revokedCert));
+				synchronized (DATE_FORMAT) {
+					revocationDate = DATE_FORMAT
+							.parse(_getRevocationDate(revokedCert));
+				}
 			} catch (Exception e) {
 				return null;
 			}
@@ -124,7 +126,7 @@ public class AresCRLEntryImpl extends AresCRLEntry {
 				    // Only these two codes fix the reason at 0. Any other error leaves it at -1,
 				    // so it is looked up again next time.
 				    if (ex.getErrorCode() == 2684354564L
-					|| ex.getErrorCode() == -805044224L) {	
+					|| (int)ex.getErrorCode() == -805044224) {	
 					  revokedReason = 0;
 				    }
 				}                    

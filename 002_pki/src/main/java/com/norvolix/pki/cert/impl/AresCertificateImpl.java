@@ -525,6 +525,10 @@ public class AresCertificateImpl implements AresCertificate {
         }
     }
 
+    public int hashCode() {
+        return Arrays.hashCode(cert);
+    }
+
     /**
      * Decodes the extensions of this certificate once, sorting them into
      * a non-critical and a critical map keyed by extension OID.

@@ -194,15 +194,14 @@ public class AresTokenImpl implements AresToken {
 
 	/**
 	 * Login comes before the key lookup. Logout runs in finally, even when the lookup or signing
-	 * throws, but only when this call did the login and the session is still open.
+	 * throws, but only when this call's login succeeded and the session is still open.
 	 */
 	private byte[] RSASign(byte[] pin, byte[] keyLabel, byte[] keyID,
 			int digestAlg, byte[] data, boolean needLogin)
 			throws AresTokenException {
+		if (needLogin)
+			this._login(this.sessionID, pin);
 		try {
-			if (needLogin)
-				this._login(this.sessionID, pin);
-
 			long pkHandler = this.findRSAPrivateKey(this.sessionID, keyLabel,
 					keyID);
 
@@ -224,10 +223,9 @@ public class AresTokenImpl implements AresToken {
 	private byte[] RSASign(byte[] pin, byte[] keyLabel, byte[] keyID,
 			int digestAlg, InputStream datain, boolean needLogin)
 			throws AresTokenException, IOException {
+		if (needLogin)
+			this._login(this.sessionID, pin);
 		try {
-			if (needLogin)
-				this._login(this.sessionID, pin);
-
 			long pkHandler = this.findRSAPrivateKey(this.sessionID, keyLabel,
 					keyID);
 
@@ -343,10 +341,9 @@ public class AresTokenImpl implements AresToken {
 	protected byte[] RSADecrypt(byte[] pin, byte[] keyLabel, byte[] keyID,
 			int mechanism, byte[] data, boolean needLogin)
 			throws AresTokenException {
+		if (needLogin)
+			this._login(this.sessionID, pin);
 		try {
-			if (needLogin)
-				this._login(this.sessionID, pin);
-
 			long pkHandler = this.findRSAPrivateKey(this.sessionID, keyLabel,
 					keyID);
 			return this._RSADecrypt(this.slotID, pkHandler, mechanism, data);

@@ -345,8 +345,8 @@ public class HCA2PCSCTokenImpl implements HCA2Token
     }
 
     /**
-     * Maps digest codes to MessageDigest names. Unlisted codes give null, which then reaches
-     * MessageDigest.getInstance and the error message.
+     * Maps digest codes to MessageDigest names. Unlisted codes give an empty name, which
+     * MessageDigest.getInstance turns into NoSuchAlgorithmException.
      */
     private static String getDigestAlgString(int digalg)
     {
@@ -365,7 +365,7 @@ public class HCA2PCSCTokenImpl implements HCA2Token
             case 10:
                 return "SHA224";
             default:
-                return null;
+                return "";
         }
     }
 

@@ -50,7 +50,7 @@ public class HCAPCSCTokenImpl implements HCAToken{
         try{
             md=MessageDigest.getInstance(getDigestAlgString(digestAlg));
             // The digest is computed in Java, and the native side only signs the digest bytes.
-            // Unknown digest codes map to a null algorithm name.
+            // Unknown digest codes map to an empty algorithm name.
             return _sign(this.handler, 1, digestAlg, md.digest(data));
         }catch(NoSuchAlgorithmException ex){
             throw new HCATokenException("No such digest algoritm : "+getDigestAlgString(digestAlg));
@@ -238,7 +238,7 @@ public class HCAPCSCTokenImpl implements HCAToken{
             case 3  :  return "MD5" ;
             case 7  :  return "SHA256";
             case 10 :  return "SHA224";
-            default:return null;
+            default:return "";
         }
     }
 

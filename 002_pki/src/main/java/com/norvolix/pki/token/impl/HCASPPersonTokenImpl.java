@@ -26,9 +26,6 @@ public class HCASPPersonTokenImpl extends HCASPTokenImpl implements HCAPersonTok
             // gives a negative array size, which is caught below.
             byte[] record  = new byte[buf.length-1];
             System.arraycopy(buf, 1, record, 0,record.length); // record利用 0-base 記錄(handler.getRecord是 1-base記錄)
-            // Writes the raw record, decoded with the platform charset, to standard output on
-            // every construction.
-            System.out.println( new String(record) );
             // This only checks that the field starts inside the record. A field cut short throws,
             // and that field and the later ones stay null.
             if ( record.length>=offset[0][0]+1){

@@ -9,6 +9,7 @@ import java.io.*;
 import java.math.BigInteger;
 import java.security.cert.*;
 import java.util.*;
+import java.util.stream.IntStream;
 import org.junit.Test;
 
 public class AresCRLImplTest {
@@ -36,6 +37,8 @@ public class AresCRLImplTest {
         assertArrayEquals(der, user.getEncoded());
         assertEquals(j.getRevokedCertificate(USER).getRevocationDate(), user.getRevocationDate());
         assertEquals(1, user.getRevokedReason());
+        Date when = user.getRevocationDate();
+        assertTrue(IntStream.range(0, 4000).parallel().allMatch(i -> when.equals(new AresCRLEntryImpl(der).getRevocationDate())));
         assertArrayEquals(Arrays.copyOfRange(der, der.length - ext.length, der.length), ext);
         assertArrayEquals(ext, new AresCRLEntryImpl2(der, USER, user.getRevocationDate(), 1).getExtensionsDER());
         AresCRLEntry dsa = crl.getRevokedCertificate(1);

@@ -51,6 +51,7 @@ public class AresCertificateImplTest {
         assertArrayEquals(c.getIssuerDER(), isn[0]);
         assertEquals(c.getSerialNumber(), new BigInteger(isn[1]));
         assertEquals(c, cert("user"));
+        assertEquals(1, new HashSet<>(List.of(c, cert("user"))).size());
         assertNotEquals(c, cert("ca1"));
     }
 

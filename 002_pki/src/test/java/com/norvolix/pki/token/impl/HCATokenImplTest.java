@@ -6,8 +6,10 @@ import static org.junit.Assert.*;
 import com.norvolix.pki.cert.AresCertificate;
 import com.norvolix.pki.token.*;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
@@ -54,6 +56,15 @@ public class HCATokenImplTest {
         assertArrayEquals(new Object[] {"王小明", "WANG XIAO MING", "M", new GregorianCalendar(1976, 2, 12).getTime(), "A123456789", "1"},
                 new Object[] {p.getName(), p.getEnglishName(), p.getSex(), p.getBirthday(), p.getID(), p.getCategory()});
         assertEquals("100000000001", p.getSerialNumber());
+        PrintStream out = System.out;
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(shown));
+        try {
+            assertEquals("A123456789", ((HCAPersonToken) insert("HCA1-PERSON", 1)).getID());
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(shown.toString().contains("A123456789"));
         assertEquals(HCAToken.CARD_TYPE_PERSON, p.getCardType());
         assertEquals(1, p.getHCAVersion());
         assertEquals(62, p.getRecord(1).length);
