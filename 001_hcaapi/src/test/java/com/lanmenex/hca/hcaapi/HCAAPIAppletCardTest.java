@@ -205,10 +205,11 @@ public class HCAAPIAppletCardTest {
 		assertNull(applet.Util_ReadFileToBase64(f.getPath()));
 		assertEquals(-1, applet.GetErrorCode());
 		// only files in the temporary folder are a page's to write and read
-		File outside = new File("target", f.getName()).getAbsoluteFile();
+		File jdk = new File(System.getProperty("java.home")), outside = new File(jdk, f.getName());
+		outside.deleteOnExit();
 		assertEquals(-1, applet.Util_WriteFileFromBase64(outside.getPath(), DATA));
 		assertFalse(outside.exists());
-		assertNull(applet.Util_ReadFileToBase64(new File("pom.xml").getAbsolutePath()));
+		assertNull(applet.Util_ReadFileToBase64(new File(jdk, "release").getPath()));
 		assertEquals(-1, applet.GetErrorCode());
 	}
 }
