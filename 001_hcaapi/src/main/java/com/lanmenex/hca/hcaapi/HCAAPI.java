@@ -88,33 +88,33 @@ public class HCAAPI
 
     public native static String GetNativeVersion();
 
-    public native int InitModule(String module, String configFilePath);
+    public native int InitModule(String modulePath, String moduleName);
     
-    public native int CloseModule(int hSession);
+    public native int CloseModule(int moduleHandle);
     
     
-    public native int InitSession(int slot, int timeout, String pin); 
-    public native int InitSOSession(int slot, int timeout,String SOPin);
-    public native int CloseSession(int slot, int timeout );
-    public native int UnblockUserPIN(int slot, int timeout, String SOPin);
+    public native int InitSession(int slotId, int flags, String pin); 
+    public native int InitSOSession(int slotId, int flags,String SOPin);
+    public native int CloseSession(int slotId, int sessionHandle );
+    public native int UnblockUserPIN(int slotId, int sessionHandle, String SOPin);
 
     
-    public native int GetCardHCACardVersion( int slot);
-    public native int GetKeyObjectHandle(int hSession, int slot, int keyType, String KeyLable, byte[] commonname);
-    public native int DeleteKeyObject( int hSession, int lKeyObjectHandle, int logoutFlag);
-    public native byte[] GetCertificateFromGPKICard(int hSession, int lKeyObjectHandle, int logoutFlag, String DN);
-    public native byte[] HashFunction(int hSession, int iAlgSymbol, int reInitFlag, byte[] bytData);
-    public native byte[] MakeSignature(int hSession, int lKeyObjectHandle, int reInitFlag, byte[] bytData, int iHashAlg);
-    public native byte[] MakeSignatureEx(int hSession, int lKeyObjectHandle, int reInitFlag, byte[] bytData, int iHashAlg);
-    public native int VerifySignature(int hSession, int lKeyObjectHandle, int reInitFlag, byte[] bytData, int iHashAlg, byte[] bytSignature);
-    public native int VerifySignatureByCert(byte[] bytCertificate, int iHashAlg, byte[] bytData, byte[] bytSignature);
-    public native byte[] PublicKeyEncryption(int hSession, int lKeyObjectHandle, int reInitFlag, byte[] bytData, int iAlgSymbol);
-    public native byte[] PublicKeyEncryptionByCert(byte[] bytCertificate, int iAlgSymbol, byte[] bytData);
-    public native byte[] PrivateKeyDecryption(int hSession, int lKeyObjectHandle, int reInitFlag, byte[] bytSOPIN, int iAlgSymbol);
+    public native int GetCardHCACardVersion( int slotId);
+    public native int GetKeyObjectHandle(int slotId, int sessionHandle, int keyType, String KeyLable, byte[] attributeValue);
+    public native int DeleteKeyObject( int slotId, int sessionHandle, int lKeyObjectHandle);
+    public native byte[] GetCertificateFromGPKICard(int slotId, int sessionHandle, int certType, String pkcs11_id);
+    public native byte[] HashFunction(int slotId, int sessionHandle, int iHashAlg, byte[] bytData);
+    public native byte[] MakeSignature(int slotId, int sessionHandle, int lKeyObjectHandle, byte[] bytData, int iHashAlg);
+    public native byte[] MakeSignatureEx(int slotId, int sessionHandle, int lKeyObjectHandle, byte[] bytData, int iHashAlg);
+    public native int VerifySignature(int slotId, int sessionHandle, int lKeyObjectHandle, byte[] bytData, int iHashAlg, byte[] bytSignature);
+    public native int VerifySignatureByCert(byte[] bytData, int iHashAlg, byte[] bytSignature, byte[] bytCertificate);
+    public native byte[] PublicKeyEncryption(int slotId, int sessionHandle, int lKeyObjectHandle, byte[] bytData, int iAlgSymbol);
+    public native byte[] PublicKeyEncryptionByCert(byte[] bytData, int iAlgSymbol, byte[] bytCertificate);
+    public native byte[] PrivateKeyDecryption(int slotId, int sessionHandle, int lKeyObjectHandle, byte[] bytData, int iAlgSymbol);
 
     public native byte[] GenerateSessionKey(int hSession);
-    public native byte[] SymEncryptionAlg(int hSession, int required, int keyHandle, byte[] bytIV, byte[] bytData, int iAlgSymbol);
-    public native byte[] SymDecryptionAlg(int hSession, int required, int keyHandle, byte[] bytIV, byte[] bytData, int iAlgSymbol);
+    public native byte[] SymEncryptionAlg(int slotId, int sessionHandle, int keyHandle, byte[] bytData, byte[] bytIV, int iAlgSymbol);
+    public native byte[] SymDecryptionAlg(int slotId, int sessionHandle, int keyHandle, byte[] bytData, byte[] bytIV, int iAlgSymbol);
 
 
 
@@ -133,30 +133,30 @@ public class HCAAPI
     public native byte[] GetExtension( byte[] bytFormattedCertificate, String sOID);
     public native byte[] GetSubjectDirectoryAttributes( byte[] bytFormattedCertificate, String sOID );
     public native String ExtractOIDFromDerCode( byte[] bytDerFormaction);	
-    public native int VerifyCRLSignature( byte[] bytCRL, byte[] bytCACertificate);
-    public native int SearchCRL_GetCertStatus( byte[] bytCRL, byte[] bytCertificate);
-    public native int SearchCRL_GetRevokedReason( byte[] bytCRL, byte[] bytCertificate);
-    public native String SearchCRL_GetRevokedDate( byte[] bytCRL, byte[] bytCertificate);
+    public native int VerifyCRLSignature( byte[] bytCRL, byte[] bytCAPublicKey);
+    public native int SearchCRL_GetCertStatus( byte[] bytCRL, byte[] bytCertSerial);
+    public native int SearchCRL_GetRevokedReason( byte[] bytCRL, byte[] bytCertSerial);
+    public native String SearchCRL_GetRevokedDate( byte[] bytCRL, byte[] bytCertSerial);
     public native byte[] GetCRLInfo_GetIssuerDN( byte[] bytCRL );
     public native String GetCRLInfo_GetThisUpdate( byte[] bytCRL );
     public native String GetCRLInfo_GetNextUpdate( byte[] bytCRL );
-    public native byte[] BuildTobesignedOCSPRequest( Object[] signCert, byte[] bytNonce, byte[] infoAccess);
+    public native byte[] BuildTobesignedOCSPRequest( Object[] oSerialNumbers, byte[] bytNonce, byte[] bytSignCert);
     public native byte[] TSQuery(String sUrl, String sUsername, byte[] bytDataToBeStamped);	
     public native int TSVerify( byte[] bytTimeStampResponse, byte[] bytDataToBeVerified);
     public native byte[] GetTSInfo( byte[] bytTSResponse, int iFlag);	
     public native Object[] GetCertFromLDAP(String sName, String sPort, String sBaseDN, String sCertItem, String sFilter, String sProtocol);
-    public native int QueryOCSfromSignedOCSPRequest(Object[] oSignCert, byte[] bytRequest, byte[] bytSignatureValue, byte[] bytDerCertificate, byte[] bytFormattedCertificate, byte[] bytNonce, String sUrl, String sUser, int iMode);
+    public native int QueryOCSfromSignedOCSPRequest(Object[] oSerialNumbers, byte[] bytRequest, byte[] bytSignatureValue, byte[] bytSignCert, byte[] bytCACertificate, byte[] bytCertChain, String sUrl, String sUser, int iHashAlg);
     public native int OCSPGetResponseStatus(int iOcspResult);
     public native int OCSPGetCertStatus(int iOcspResult);
     public native int OCSPGetRevokeReason(int iOcspResult);
 
 
-    public native int GetHCACardType(int sessionHandle);
-    public native byte[] GetHCABasicData(int sessionHandle);
-    public native String GetHCACardSN(int SessionHandle);
+    public native int GetHCACardType(int slotId);
+    public native byte[] GetHCABasicData(int slotId);
+    public native String GetHCACardSN(int slotId);
 	
-    public native byte[] GetHCACardInfo(int sessionHandle);
-	public native int GetHCAKeyLength(int sessionHandle);
+    public native byte[] GetHCACardInfo(int slotId);
+	public native int GetHCAKeyLength(int slotId);
 
     private native void freeRes();
 
