@@ -129,22 +129,20 @@ public class HCAAPIApplet extends Applet {
 		return hca.GetKeyObjectHandle(slotId, sessionHandle, keyType, pkcs11_id, RealAttributeValue);
 	}
 
-	public int DeleteKeyObject(int slotId, int sessionHandle, int objHdl_i4KeyObjHdl) {
+	public int DeleteKeyObject(int slotId, int sessionHandle, int keyHandle) {
 		setErrCode = false;
 
-		return hca.DeleteKeyObject(slotId, sessionHandle, objHdl_i4KeyObjHdl);
+		return hca.DeleteKeyObject(slotId, sessionHandle, keyHandle);
 	}
 
 	public String GetCertificateFromGPKICard(int slotId, int sessionHandle, int certType, String pkcs11_id) {
 		setErrCode = false;
 
 		byte[] Result = hca.GetCertificateFromGPKICard(slotId, sessionHandle, certType, pkcs11_id);
-		String sb = null;
 		if (Result == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(Result));
-		return sb;
+			return Base64Utils.encode(Result);
 	}
 
 	public String HashFunction(int slotId, int sessionHandle, int hashAlg, String inputData) {
@@ -152,13 +150,10 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] DataToBeHash = Base64Utils.decode(inputData);
 		byte[] hashvalue = hca.HashFunction(slotId, sessionHandle, hashAlg, DataToBeHash);
-		String sb = null;
-
 		if (hashvalue == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(hashvalue));
-		return sb;
+			return Base64Utils.encode(hashvalue);
 	}
 
 	public String MakeSignature(int slotId, int sessionHandle, int keyHdl, String input, int sgnAlg) {
@@ -166,13 +161,10 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] DataToBeSgn = Base64Utils.decode(input);
 		byte[] sgnvalue = hca.MakeSignature(slotId, sessionHandle, keyHdl, DataToBeSgn, sgnAlg);
-		String sb = null;
-
 		if (sgnvalue == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(sgnvalue));
-		return sb;
+			return Base64Utils.encode(sgnvalue);
 	}
 
 	public String MakeSignatureEx(int slotId, int sessionHandle, int keyHdl, String input, int sgnAlg) {
@@ -180,12 +172,10 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] DataToBeSgn = Base64Utils.decode(input);
 		byte[] sgnvalue = hca.MakeSignatureEx(slotId, sessionHandle, keyHdl, DataToBeSgn, sgnAlg);
-		String sb = null;
 		if (sgnvalue == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(sgnvalue));
-		return sb;
+			return Base64Utils.encode(sgnvalue);
 	}
 
 	public int VerifySignature(int slotId, int sessionHandle, int PbkeyHdl, String VerifyData, int Algorithm, String Sig) {
@@ -209,12 +199,10 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] EncData = Base64Utils.decode(PlainText);
 		byte[] EncValue = hca.PublicKeyEncryption(slotId, sessionHandle, PbkeyHdl, EncData, PbkeyEncTypeID);
-		String sb = null;
 		if (EncValue == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(EncValue));
-		return sb;
+			return Base64Utils.encode(EncValue);
 	}
 
 	public String PublicKeyEncryptionByCert(String PlainBytes, int PbkeyEncTypeID, String X509Cert) {
@@ -223,12 +211,10 @@ public class HCAAPIApplet extends Applet {
 		byte[] DataToBeEnc = Base64Utils.decode(PlainBytes);
 		byte[] RawX509Cert = Base64Utils.decode(X509Cert);
 		byte[] RawEnc = hca.PublicKeyEncryptionByCert(DataToBeEnc, PbkeyEncTypeID, RawX509Cert);
-		String sb = null;
 		if (RawEnc == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(RawEnc));
-		return sb;
+			return Base64Utils.encode(RawEnc);
 
 	}
 
@@ -237,46 +223,39 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] InputData = Base64Utils.decode(InputDecData);
 		byte[] InputDecValue = hca.PrivateKeyDecryption(slotId, sessionHandle, hPrikey, InputData, PrikeyDecAlg);
-		String sb = null;
-
 		if (InputDecValue == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(InputDecValue));
-		return sb;
+			return Base64Utils.encode(InputDecValue);
 	}
 
 	public String GenerateSessionKey(int sessionHandle) {
 		setErrCode = false;
 
 		byte[] aeskey = hca.GenerateSessionKey(sessionHandle);
-		String sb = null;
 		if (aeskey == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(aeskey));
-		return sb;
+			return Base64Utils.encode(aeskey);
 	}
 	
-	public String SymEncryptionAlg(int slotId, int sessionHandle, int keyHandle, String srctxt, String nouse, int Alg) {
+	public String SymEncryptionAlg(int slotId, int sessionHandle, int keyHandle, String srctxt, String hexIV, int Alg) {
 		setErrCode = false;
 
 		byte[] DataToBeEnc = Base64Utils.decode(srctxt);
-		byte[] iv = HexUtils.decodeHexString(nouse);
+		byte[] iv = HexUtils.decodeHexString(hexIV);
 		byte[] EncryptedValue = hca.SymEncryptionAlg(slotId, sessionHandle, keyHandle, DataToBeEnc, iv, Alg);
-		String sb = null;
 		if (EncryptedValue == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(EncryptedValue));
-		return sb;
+			return Base64Utils.encode(EncryptedValue);
 	}
 	
-	public String SymDecryptionAlg(int slotId, int sessionHandle, int keyHandle, String DecValue, String nouse, int Alg) {
+	public String SymDecryptionAlg(int slotId, int sessionHandle, int keyHandle, String DecValue, String hexIV, int Alg) {
 		setErrCode = false;
 
 		byte[] DataToBeDec = Base64Utils.decode(DecValue);
-		byte[] iv = HexUtils.decodeHexString(nouse);
+		byte[] iv = HexUtils.decodeHexString(hexIV);
 		byte[] DecryptedValue = hca.SymDecryptionAlg(slotId, sessionHandle, keyHandle, DataToBeDec, iv, Alg);
 		if (DecryptedValue == null)
 			return null;
@@ -358,16 +337,14 @@ public class HCAAPIApplet extends Applet {
 		setErrCode = false;
 
 		byte[] cert_arr = Base64Utils.decode(cert);
-		String sb = hca.GetCertNotBefore(cert_arr);
-		return sb;
+		return hca.GetCertNotBefore(cert_arr);
 	}
 
 	public String GetCertNotAfter(String cert) {
 		setErrCode = false;
 
 		byte[] cert_arr = Base64Utils.decode(cert);
-		String sb = hca.GetCertNotAfter(cert_arr);
-		return sb;
+		return hca.GetCertNotAfter(cert_arr);
 	}
 
 	public String GetCertExtension(String cert) {
@@ -375,12 +352,10 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] array_Ext = hca.GetCertExtension(cert_arr);
-		String sb = null;
 		if (array_Ext == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(array_Ext));
-		return sb;
+			return Base64Utils.encode(array_Ext);
 	}
 
 	public String GetCertPublicKey(String cert) {
@@ -388,12 +363,10 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] array_pub = hca.GetCertPublicKey(cert_arr);
-		String sb = null;
 		if (array_pub == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(array_pub));
-		return sb;
+			return Base64Utils.encode(array_pub);
 	}
 
 	public String GetCertKeyUsage(String cert) {
@@ -401,12 +374,10 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] array_KeyUsage = hca.GetCertKeyUsage(cert_arr);
-		String sb = null;
 		if (array_KeyUsage == null)
 			return null;
 		else
-			sb = Base64Utils.encode(array_KeyUsage);
-		return sb;
+			return Base64Utils.encode(array_KeyUsage);
 	}
 
 	public String GetExtension(String cert, String oid) {
@@ -414,12 +385,10 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] array_ext = hca.GetExtension(cert_arr, oid);
-		String sb = null;
 		if (array_ext == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(array_ext));
-		return sb;
+			return Base64Utils.encode(array_ext);
 	}
 
 	public String GetSubjectDirectoryAttributes(String cert, String oid) {
@@ -427,12 +396,10 @@ public class HCAAPIApplet extends Applet {
 
 		byte[] cert_arr = Base64Utils.decode(cert);
 		byte[] value = hca.GetSubjectDirectoryAttributes(cert_arr, oid);
-		String sb = null;
 		if (value == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(value));
-		return sb;
+			return Base64Utils.encode(value);
 	}
 
 	public String ExtractOIDFromDerCode(String base64DerCode) {
@@ -450,27 +417,27 @@ public class HCAAPIApplet extends Applet {
 		return hca.VerifyCRLSignature(CRLAttribute, PublicKey);
 	}
 
-	public int SearchCRL_GetCertStatus(String useless, String base64baCertSerial) {
+	public int SearchCRL_GetCertStatus(String crl, String hexCertSerial) {
 		setErrCode = false;
 
-		byte[] input = (useless == null) ? (new byte[0]) : Base64Utils.decode(useless);
-		byte[] CertSerial = HexUtils.decodeHexString(base64baCertSerial);
+		byte[] input = (crl == null) ? (new byte[0]) : Base64Utils.decode(crl);
+		byte[] CertSerial = HexUtils.decodeHexString(hexCertSerial);
 		return hca.SearchCRL_GetCertStatus(input, CertSerial);
 	}
 
-	public int SearchCRL_GetRevokedReason(String useless, String base64baCertSerial) {
+	public int SearchCRL_GetRevokedReason(String crl, String hexCertSerial) {
 		setErrCode = false;
 
-		byte[] input = (useless == null) ? (new byte[0]) : Base64Utils.decode(useless);
-		byte[] CertSerial = HexUtils.decodeHexString(base64baCertSerial);
+		byte[] input = (crl == null) ? (new byte[0]) : Base64Utils.decode(crl);
+		byte[] CertSerial = HexUtils.decodeHexString(hexCertSerial);
 		return hca.SearchCRL_GetRevokedReason(input, CertSerial);
 	}
 
-	public String SearchCRL_GetRevokedDate(String useless, String base64baCertSerial) {
+	public String SearchCRL_GetRevokedDate(String crl, String hexCertSerial) {
 		setErrCode = false;
 
-		byte[] input = (useless == null) ? (new byte[0]) : Base64Utils.decode(useless);
-		byte[] CertSerial = HexUtils.decodeHexString(base64baCertSerial);
+		byte[] input = (crl == null) ? (new byte[0]) : Base64Utils.decode(crl);
+		byte[] CertSerial = HexUtils.decodeHexString(hexCertSerial);
 		return hca.SearchCRL_GetRevokedDate(input, CertSerial);
 	}
 
@@ -491,18 +458,14 @@ public class HCAAPIApplet extends Applet {
 		setErrCode = false;
 
 		byte[] derCRL = Base64Utils.decode(dercrl);
-		String sb = null;
-		sb = hca.GetCRLInfo_GetThisUpdate(derCRL);
-		return sb;
+		return hca.GetCRLInfo_GetThisUpdate(derCRL);
 	}
 
 	public String GetCRLInfo_GetNextUpdate(String derCRL) {
 		setErrCode = false;
 
 		byte[] inputdata = Base64Utils.decode(derCRL);
-		String sb = null;
-		sb = hca.GetCRLInfo_GetNextUpdate(inputdata);
-		return sb;
+		return hca.GetCRLInfo_GetNextUpdate(inputdata);
 	}
 
 	public String BuildTobesignedOCSPRequest(String serialNumbers, String nonce, String signCert0) {
@@ -527,25 +490,21 @@ public class HCAAPIApplet extends Applet {
 		}
 
 		byte[] tobesignedOcspRequest = hca.BuildTobesignedOCSPRequest(tobeQueried, extension, signCert);
-		String sb = null;
 		if (tobesignedOcspRequest == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(tobesignedOcspRequest));
-		return sb;
+			return Base64Utils.encode(tobesignedOcspRequest);
 	}
 
-	public String TSQuery(String useless0, String useless1, String tsquery) {
+	public String TSQuery(String url, String username, String tsquery) {
 		setErrCode = false;
 
 		byte[] tsqr = Base64Utils.decode(tsquery);
-		byte[] tsp = hca.TSQuery(useless0, useless1, tsqr);
-		String sb = null;
+		byte[] tsp = hca.TSQuery(url, username, tsqr);
 		if (tsp == null)
 			return null;
 		else
-			sb = (Base64Utils.encode(tsp));
-		return sb;
+			return Base64Utils.encode(tsp);
 	}
 
 	public int TSVerify(String tsr, String tt) {
@@ -556,27 +515,25 @@ public class HCAAPIApplet extends Applet {
 		return hca.TSVerify(tsresp, timebyte);
 	}
 
-	public String GetTSInfo(String useless0, int useless1) {
+	public String GetTSInfo(String tsResponse, int flag) {
 		setErrCode = false;
 
-		byte[] response = Base64Utils.decode(useless0);
-		byte[] Info = hca.GetTSInfo(response, useless1);
-		String sb = null;
-		if (useless1 == 3 || useless1 == 5) {
+		byte[] response = Base64Utils.decode(tsResponse);
+		byte[] Info = hca.GetTSInfo(response, flag);
+		if (flag == 3 || flag == 5) {
 			return new String(Info);
 		} else {
 			if (Info == null)
 				return null;
 			else
-				sb = (Base64Utils.encode(Info));
+				return Base64Utils.encode(Info);
 		}
-		return sb;
 	}
 
-	public String[] GetCertFromLDAP(String useless0, String useless1, String useless2, String useless3, String useless4, String useless5) {
+	public String[] GetCertFromLDAP(String host, String port, String baseDN, String certItem, String filter, String protocol) {
 		setErrCode = false;
 
-		Object[] obj = hca.GetCertFromLDAP(useless0, useless1, useless2, useless3, useless4, useless5);
+		Object[] obj = hca.GetCertFromLDAP(host, port, baseDN, certItem, filter, protocol);
 		String[] cert = new String[obj.length];
 
 		for (int i = 0; i < obj.length; ++i) {
@@ -595,7 +552,7 @@ public class HCAAPIApplet extends Applet {
 		return type;
 	}
 
-	public String[] GetHCABasicData(int useless0) throws UnsupportedEncodingException {
+	public String[] GetHCABasicData(int slotId) throws UnsupportedEncodingException {
 
 		setErrCode = false;
 
@@ -603,14 +560,14 @@ public class HCAAPIApplet extends Applet {
 		int pointer = 0;
 
 		if(m_cardVer == -1){
-			m_cardVer =  hca.GetCardHCACardVersion(useless0);
+			m_cardVer =  hca.GetCardHCACardVersion(slotId);
 		}
 
 		if(m_cardType == -1){
-			m_cardType =  hca.GetHCACardType(useless0);
+			m_cardType =  hca.GetHCACardType(slotId);
 		}
 
-		byte[] bytes = hca.GetHCABasicData(useless0);
+		byte[] bytes = hca.GetHCABasicData(slotId);
 
 		if(m_cardType == 0){
 			int types = m_cardVer - 1;
@@ -651,16 +608,16 @@ public class HCAAPIApplet extends Applet {
 		return result;
 	}
 
-	public String GetHCACardSN(int useless0) {
+	public String GetHCACardSN(int slotId) {
 		setErrCode = false;
 
-		return hca.GetHCACardSN(useless0);
+		return hca.GetHCACardSN(slotId);
 	}
 
-	public String[] GetHCACardInfo(int useless0) {
+	public String[] GetHCACardInfo(int slotId) {
 		setErrCode = false;
 
-		byte[] bytes = hca.GetHCACardInfo(useless0);
+		byte[] bytes = hca.GetHCACardInfo(slotId);
 
 		String[] result = null;
 		int pointer = 0;
@@ -679,29 +636,29 @@ public class HCAAPIApplet extends Applet {
 		return result;
 	}
 
-	public int GetHCAKeyLength(int useless0) {
+	public int GetHCAKeyLength(int slotId) {
 		setErrCode = false;
 
-		return hca.GetHCAKeyLength(useless0);
+		return hca.GetHCAKeyLength(slotId);
 	}
 
 	public int QueryOCSfromSignedOCSPRequest(
 			String iValidSerialNumbers,
-			String useless0, 
-			String useless1, 
-			String useless2, 
-			String useless3,
+			String tobesignedRequest, 
+			String signatureValue, 
+			String signCert, 
+			String caCert,
 			String certchain,
-			String alg, 
-			String parms, 
-			int type)
+			String url, 
+			String user, 
+			int hashAlg)
 	{
 		setErrCode = false;
 
-		byte [] cach = Base64Utils.decode(useless0);
-		byte [] tbsresp = Base64Utils.decode(useless1);
-		byte [] cert = Base64Utils.decode(useless2);
-		byte [] signature = Base64Utils.decode(useless3);
+		byte [] request = Base64Utils.decode(tobesignedRequest);
+		byte [] signature = Base64Utils.decode(signatureValue);
+		byte [] cert = Base64Utils.decode(signCert);
+		byte [] ca = Base64Utils.decode(caCert);
 		byte [] chain = Base64Utils.decode(certchain);
 		StringTokenizer st = new StringTokenizer(iValidSerialNumbers, ",");
 		int i = 0;
@@ -713,25 +670,25 @@ public class HCAAPIApplet extends Applet {
 			}
 			pack[i++] = HexUtils.decodeHexString(temp);
 		}
-		return hca.QueryOCSfromSignedOCSPRequest(pack, cach , tbsresp, cert, signature, chain, alg, parms, type);
+		return hca.QueryOCSfromSignedOCSPRequest(pack, request , signature, cert, ca, chain, url, user, hashAlg);
 	}
 	
-	public int OCSPGetResponseStatus(int useless0) {
+	public int OCSPGetResponseStatus(int ocspResult) {
 		setErrCode = false;
 
-		return hca.OCSPGetResponseStatus(useless0);
+		return hca.OCSPGetResponseStatus(ocspResult);
 	}
 
-	public int OCSPGetCertStatus(int useless0) {
+	public int OCSPGetCertStatus(int ocspResult) {
 		setErrCode = false;
 
-		return hca.OCSPGetCertStatus(useless0);
+		return hca.OCSPGetCertStatus(ocspResult);
 	}
 
-	public int OCSPGetRevokeReason(int useless0) {
+	public int OCSPGetRevokeReason(int ocspResult) {
 		setErrCode = false;
 
-		return hca.OCSPGetRevokeReason(useless0);
+		return hca.OCSPGetRevokeReason(ocspResult);
 	}
 
 	
