@@ -68,11 +68,11 @@ public interface AresCertificate {
     public boolean[] getKeyUsage() throws CertificateException;
 
     // verify this certificate against an issuer
-    public void verify(AresCertificate certfr) throws SignatureException , CertificateException;
+    public void verify(AresCertificate caCert) throws SignatureException , CertificateException;
     /**
-     * Same check as the overload above, with certfr given as a byte array.
+     * Same check as the overload above, with caCert given as a byte array.
      */
-    public void verify(byte[] certfr) throws SignatureException , CertificateException;
+    public void verify(byte[] caCert) throws SignatureException , CertificateException;
     
     public Collection getSubjectAlternativeNames() throws CertificateException;
     public Collection getIssuerAlternativeNames() throws CertificateException;
@@ -80,11 +80,11 @@ public interface AresCertificate {
     /*
      *  signAlg: one of the SIGN_ALG_ constants defined here
      */
-    public boolean verifySignature(int signAlg, byte[] data, byte[] signature) throws SignatureException , CertificateException;
+    public boolean verifySignature(int signAlg, byte[] signature, byte[] data) throws SignatureException , CertificateException;
     /**
-     * Same as above, but the signature is read from a file instead of being passed in memory.
+     * Same as above, but the data is read from a file instead of being passed in memory.
      */
-    public boolean verifySignature(int signAlg, byte[] data, File signatureFile) throws SignatureException , CertificateException;
+    public boolean verifySignature(int signAlg, byte[] signature, File dataFile) throws SignatureException , CertificateException;
     
     public Set getCriticalExtensionOIDs()
     throws CertificateException;

@@ -98,7 +98,7 @@ public class AresCertificateGCA40Impl
         mIssuerDN = new String(_getIssuerDN(mEncoded),
                                NATIVE_CHAR_ENCODING);
       }
-      catch (UnsupportedEncodingException ex1) {
+      catch (UnsupportedEncodingException ex) {
       }
     }
     return mIssuerDN;
@@ -216,9 +216,9 @@ public class AresCertificateGCA40Impl
   }
 
   public byte[] getEncoded() throws CertificateException {
-    byte[] cert = new byte[mEncoded.length];
-    System.arraycopy(mEncoded, 0, cert, 0, mEncoded.length);
-    return cert;
+    byte[] copy = new byte[mEncoded.length];
+    System.arraycopy(mEncoded, 0, copy, 0, mEncoded.length);
+    return copy;
   }
 
   public Date getNotBefore() throws CertificateException {
@@ -317,7 +317,7 @@ public class AresCertificateGCA40Impl
       try {
         name = new String(mCommonName, NATIVE_CHAR_ENCODING);
       }
-      catch (UnsupportedEncodingException ex1) {
+      catch (UnsupportedEncodingException ex) {
       }
     }
 

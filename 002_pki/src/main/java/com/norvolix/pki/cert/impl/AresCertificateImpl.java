@@ -92,12 +92,12 @@ public class AresCertificateImpl implements AresCertificate {
 
             // UTCTime is tried before GeneralizedTime. If neither is found, the field stays null.
             if (asn1.locate("///validity/notAfter.utcTime")!=0){
-                notAfter = parseUTFTime(new String(asn1.getV()));
+                notAfter = parseUTCTime(new String(asn1.getV()));
             } else if (asn1.locate("///validity/notAfter.generalizedTime")!=0){
                 notAfter = parseGeneralizedTime(new String(asn1.getV()));
             }
             if (asn1.locate("///validity/notBefore.utcTime")!=0){
-                notBefore = parseUTFTime(new String(asn1.getV()));
+                notBefore = parseUTCTime(new String(asn1.getV()));
             } else if (asn1.locate("///validity/notBefore.generalizedTime")!=0){
                 notBefore = parseGeneralizedTime(new String(asn1.getV()));
             }
@@ -324,7 +324,7 @@ public class AresCertificateImpl implements AresCertificate {
                     .append("serialNumber=").append(getSerialNumber()).append(",")
                     .append("notBefore=").append(getNotBefore()).append(",")
                     .append("notAfter=").append(getNotAfter()).append(",")
-                    .append("keyUsage=").append(getKeyUsage()).append("]").toString();
+                    .append("keyUsage=").append(getKeyUsage()).append("]");
         } catch (CertificateException e) {
             e.printStackTrace();
         }
@@ -354,7 +354,7 @@ public class AresCertificateImpl implements AresCertificate {
      */
     public int getBasicConstraints() {
         // A DER BOOLEAN TRUE is the single byte 0xFF. The CA flag is compared against it.
-        byte[] bt = new byte[]{(byte) 255};
+        byte[] derTrue = new byte[]{(byte) 255};
         if (basicConstrant != Integer.MIN_VALUE) {
             return basicConstrant;
         }
@@ -367,7 +367,7 @@ public class AresCertificateImpl implements AresCertificate {
                 ASN1DecodeUtil decoder = new ASN1DecodeUtil(
                         "BasicConstraintsSyntax", basicCons);
                 byte[] ca = decoder.getV("/CA");
-                if (ca != null && Arrays.equals(ca, bt)) {
+                if (ca != null && Arrays.equals(ca, derTrue)) {
                     int pathLenLocated =  decoder.locate("/pathLnConstraint");
                     // A CA without a path length limit reports Integer.MAX_VALUE. An absent or
                     // false CA flag reports -1.
@@ -450,8 +450,7 @@ public class AresCertificateImpl implements AresCertificate {
             result = new ArrayList(l.size());
             for (int i = 0; i < l.size(); i++) {
                 DecASN1Value e = (DecASN1Value) l.get(i);
-                byte[] b = e.getV();
-                result.add(b);
+                result.add(e.getV());
             }
             return result;
         } catch (Exception ex) {
@@ -474,8 +473,7 @@ public class AresCertificateImpl implements AresCertificate {
             result = new ArrayList(l.size());
             for (int i = 0; i < l.size(); i++) {
                 DecASN1Value e = (DecASN1Value) l.get(i);
-                byte[] b = e.getV();
-                result.add(b);
+                result.add(e.getV());
             }
             return result;
         } catch (Exception ex) {
@@ -533,13 +531,13 @@ public class AresCertificateImpl implements AresCertificate {
      * Decodes the extensions of this certificate once, sorting them into
      * a non-critical and a critical map keyed by extension OID.
      */
-    private void getExtensions() throws DecodeException {
+    private void decodeExtensions() throws DecodeException {
         // Decodes once. Index 0 holds non-critical and index 1 holds critical extensions, keyed by
         // Oid, with the raw extnValue bytes as values.
         if (extensions == null) {
             extensions = new Map[2];
-            extensions[0] = new HashMap();
-            extensions[1] = new HashMap();
+            extensions[NON_CRITICAL_EXT] = new HashMap();
+            extensions[CRITICAL_EXT] = new HashMap();
             ASN1DecodeUtil acert = new ASN1DecodeUtil("Certificate", this.cert);
             // locate returns the number of Extension entries, which bounds the loop. locate(null)
             // after each entry moves on before the next getTLV.
@@ -564,7 +562,7 @@ public class AresCertificateImpl implements AresCertificate {
 
     public Set getCriticalExtensionOIDs() throws CertificateException {
         try {
-            getExtensions();
+            decodeExtensions();
         } catch (DecodeException ex) {
             throw new CertificateException("Decode extenions error.");
         }
@@ -573,7 +571,7 @@ public class AresCertificateImpl implements AresCertificate {
 
     public Set getNonCriticalExtensionOIDs() throws CertificateException {
         try {
-            getExtensions();
+            decodeExtensions();
         } catch (DecodeException ex) {
             throw new CertificateException("Decode extenions error.");
         }
@@ -587,7 +585,7 @@ public class AresCertificateImpl implements AresCertificate {
     public byte[] getExtensionValue(String oid) throws CertificateException {
         Oid o;
         try {
-            getExtensions();
+            decodeExtensions();
         } catch (DecodeException ex) {
             throw new CertificateException("Decode extenions error.");
         }
@@ -611,12 +609,10 @@ public class AresCertificateImpl implements AresCertificate {
     }
 
     public String getCertificateID() throws CertificateException {
-        X509Certificate cer = null;
         String identityNo = "";
-        String tmp = null;
         try {
         CertificateFactory cf = CertificateFactory.getInstance("X509");
-            cer = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(this.cert));
+            X509Certificate cer = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(this.cert));
 
             String subject = cer.getSubjectDN().getName();
             String issuer = cer.getIssuerDN().getName();
@@ -625,11 +621,11 @@ public class AresCertificateImpl implements AresCertificate {
             // last 8 characters of the extension. For the second, it is the CN value followed by
             // the last 4 characters. Any other case, or any failure, returns the empty string.
             if(extensionValue != null) {
-                tmp = new String(extensionValue);
+                String extensionText = new String(extensionValue);
                 if("OU=工商憑證管理中心, O=行政院, C=TW".equals(issuer)) {
-                        identityNo = tmp.substring(tmp.length()-8,tmp.length());
+                        identityNo = extensionText.substring(extensionText.length()-8,extensionText.length());
                 }else if("OU=內政部憑證管理中心, O=行政院, C=TW".equals(issuer)) {
-                        identityNo = tmp.substring(tmp.length()-4,tmp.length());
+                        identityNo = extensionText.substring(extensionText.length()-4,extensionText.length());
                         identityNo = subject.substring(subject.indexOf("CN=")+3, subject.indexOf(", C=TW")) + identityNo;
                 }
             }
@@ -722,7 +718,7 @@ public class AresCertificateImpl implements AresCertificate {
      */
     private static final String[] FRACTION_PADDING = new String[]{"000", "00", "0", ""};
 
-    private Date parseUTFTime(String s) throws ParseException {
+    private Date parseUTCTime(String s) throws ParseException {
         // A two-digit year of 50 or more goes to the 1900s and one below 50 to the 2000s. For
         // example, 49 becomes 2049 and 50 becomes 1950.
         if (s.charAt(0) > '4') {
@@ -793,7 +789,7 @@ public class AresCertificateImpl implements AresCertificate {
             byte[] certificate) throws AresPKIException;
     private native long _verifySignatureEx(final int mechanism,
             final byte[] signature,
-            final byte[] data,
+            final byte[] filename,
             byte[] certificate) throws AresPKIException;
     private native byte[] _getSubjectAlternativeNames(byte[] certificate) throws AresPKIException;
     private native long _verifyCertSignature(byte[] certificate, byte[] caCert) throws AresPKIException;
