@@ -13,7 +13,7 @@ public class AresPKIException extends Exception{
      * such bundle exists.
      */
     private static ResourceBundle messageBundle =
-        (ResourceBundle)ResourceBundle.getBundle("com.norvolix.pki.ExceptionMessageBundle");
+        ResourceBundle.getBundle("com.norvolix.pki.ExceptionMessageBundle");
     protected long errorCode_ = 0L;
     protected String funcName_ = "";
 

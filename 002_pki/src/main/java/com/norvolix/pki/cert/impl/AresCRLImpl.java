@@ -41,7 +41,7 @@ public class AresCRLImpl extends AresCRL {
 
     private byte[] revokedCertDER = null;
 
-    private int getRevokedReason = -1;
+    private int revokedReason = -1;
 
     private byte[] extensionsDER = null;
 
@@ -140,14 +140,14 @@ public class AresCRLImpl extends AresCRL {
         }
 
         byte[] snBytes = serialNumber.toByteArray();
-        boolean b = false;
+        boolean found = false;
         int loc = -1;
         int entrylenloc = 0;
-        byte buf = 0;
+        byte lenOctet = 0;
         // entryOffsets holds pairs of (start, length) into crl, one pair per entry. The loop stops
         // at the first match.
         for (int i = 0; entryOffsets != null && i + 1 < entryOffsets.length
-                && b == false; i += 2) {
+                && found == false; i += 2) {
             // The entry must hold at least the INTEGER tag, one length octet and the serial bytes.
             if (entryOffsets[i + 1] < snBytes.length + 2)
                 continue;
@@ -164,8 +164,8 @@ public class AresCRLImpl extends AresCRL {
                 continue;
             // Long-form length: 0x82 means two more length octets follow, so 3 bytes are skipped.
             // Short form skips just the one octet.
-            if ((buf = crl[entrylenloc]) < 0 || (buf & 0x80) == 0x80)
-                entrylenloc += (buf & 0x7F) + 1;
+            if ((lenOctet = crl[entrylenloc]) < 0 || (lenOctet & 0x80) == 0x80)
+                entrylenloc += (lenOctet & 0x7F) + 1;
             else
                 entrylenloc++;
             if (entrylenloc >= entryEnd)
@@ -178,12 +178,12 @@ public class AresCRLImpl extends AresCRL {
                 continue;
             // Same length handling for the serial INTEGER, which leaves entrylenloc at its first
             // content byte. An entry matches only when its INTEGER's length equals the serial's.
-            int intLen = buf = crl[entrylenloc];
-            if (buf < 0 || (buf & 0x80) == 0x80) {
+            int intLen = lenOctet = crl[entrylenloc];
+            if (lenOctet < 0 || (lenOctet & 0x80) == 0x80) {
                 intLen = 0;
-                for (int k = 1; k <= (buf & 0x7F) && entrylenloc + k < entryEnd; k++)
+                for (int k = 1; k <= (lenOctet & 0x7F) && entrylenloc + k < entryEnd; k++)
                     intLen = (intLen << 8) | (crl[entrylenloc + k] & 0xFF);
-                entrylenloc += (buf & 0x7F) + 1;
+                entrylenloc += (lenOctet & 0x7F) + 1;
             } else
                 entrylenloc++;
             if (intLen != snBytes.length)
@@ -198,7 +198,7 @@ public class AresCRLImpl extends AresCRL {
                 if (j == snBytes.length) {
                     // Turns the pair position into an entry index: i = 6 gives entry 3.
                     loc = i >> 1;
-                    b = true;
+                    found = true;
                     break;
                 }
                 if (snBytes[j] != crl[entrylenloc + j])
@@ -240,9 +240,9 @@ public class AresCRLImpl extends AresCRL {
         } else {
             HashSet hashset = new HashSet(11);
             Collection collection = revokedCerts.values();
-            Object aobj[] = collection.toArray();
-            for (int i = 0; i < aobj.length; i++) {
-                hashset.add(aobj[i]);
+            Object entries[] = collection.toArray();
+            for (int i = 0; i < entries.length; i++) {
+                hashset.add(entries[i]);
             }
             return hashset;
         }
@@ -372,17 +372,17 @@ public class AresCRLImpl extends AresCRL {
                 throw new ArrayIndexOutOfBoundsException(
                         "Entry index is out of bounds.");
             }
-            int tidx = idx << 1;
+            int pairPos = idx << 1;
             // Same bounds rule as the serial search. The length is checked against the remaining
             // bytes to avoid overflow.
-            if (entryOffsets[tidx] < 0 || entryOffsets[tidx + 1] < 0
-                    || entryOffsets[tidx] > crl.length
-                    || entryOffsets[tidx + 1] > crl.length - entryOffsets[tidx]) {
+            if (entryOffsets[pairPos] < 0 || entryOffsets[pairPos + 1] < 0
+                    || entryOffsets[pairPos] > crl.length
+                    || entryOffsets[pairPos + 1] > crl.length - entryOffsets[pairPos]) {
                 throw new ArrayIndexOutOfBoundsException(
                         "Entry index is out of bounds.");
             } else {
-                return getRevokedCertificate(entryOffsets[tidx],
-                        entryOffsets[tidx + 1]);
+                return getRevokedCertificate(entryOffsets[pairPos],
+                        entryOffsets[pairPos + 1]);
             }
         } catch (AresPKIException ex) {
             throw new CRLException(ex.getMessage());
@@ -394,12 +394,9 @@ public class AresCRLImpl extends AresCRL {
      */
     private AresCRLEntry getRevokedCertificate(int offset, int length)
             throws AresPKIException {
-        AresCRLEntry entry = null;
         byte[] entryb = new byte[length];
         System.arraycopy(crl, offset, entryb, 0, entryb.length);
-        entry = new AresCRLEntryImpl(entryb);
-
-        return entry;
+        return new AresCRLEntryImpl(entryb);
     }
 
     public void verify(AresCertificate cert) throws CRLException,
@@ -414,7 +411,6 @@ public class AresCRLImpl extends AresCRL {
 
     public int[] getSortedRevokedCertsIndex() throws CRLException {
 
-        int[] sortedIdx = null;
         long[][] revokedDates = null;
 
         try {
@@ -435,9 +431,9 @@ public class AresCRLImpl extends AresCRL {
         }
 
         // Sorted by revocation date, with ties broken by entry index.
-        Arrays.sort(revokedDates, new MyComparator());
+        Arrays.sort(revokedDates, new RevokedDateComparator());
 
-        sortedIdx = new int[revokedDates.length];
+        int[] sortedIdx = new int[revokedDates.length];
         for (int i = 0; i < revokedDates.length; i++) {
             sortedIdx[i] = (int)revokedDates[i][0]; // index
         }
@@ -507,7 +503,7 @@ public class AresCRLImpl extends AresCRL {
         this.version = version;
     }
 
-    private class MyComparator implements Comparator {
+    private class RevokedDateComparator implements Comparator {
 
         public int compare(Object o1, Object o2) {
             long[] item1 = (long[])o1;
@@ -520,7 +516,7 @@ public class AresCRLImpl extends AresCRL {
         }
 
         public boolean equals(Object obj) {
-            return (obj instanceof MyComparator);
+            return (obj instanceof RevokedDateComparator);
         }
     }
 
