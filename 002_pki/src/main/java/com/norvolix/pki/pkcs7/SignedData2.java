@@ -193,7 +193,6 @@ public final class SignedData2
    */
   public byte[] encode() throws AresPKIException
   {
-    byte[] initial = null;
     byte[] result = null;
     try
     {

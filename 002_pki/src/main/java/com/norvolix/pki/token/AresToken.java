@@ -80,10 +80,9 @@ public interface AresToken
     throws AresTokenException;
 
   /**
-   * The key size is passed as a byte array rather than an int. The call returns an array of long
-   * values.
+   * The call returns an array of long values.
    */
-  public long[] generateRSAKeyPair(byte[] label, byte[] id, byte[] bits, int spLen)
+  public long[] generateRSAKeyPair(byte[] pin, byte[] label, byte[] id, int keyLen)
       throws AresTokenException;
 
   /**
@@ -95,26 +94,26 @@ public interface AresToken
 
   /**
    *
-   * @param id byte[]
    * @param label byte[]
+   * @param id byte[]
    * @return TokenCertificate[]
    * @throws AresTokenException
    */
-  public TokenCertificate[] getCertificates(byte[] id,
-                                            byte[] label) throws
+  public TokenCertificate[] getCertificates(byte[] label,
+                                            byte[] id) throws
     AresTokenException;
 
   /**
    *
-   * @param id byte[]
    * @param label byte[]
+   * @param id byte[]
    * @param cert AresCertificate
    * @return TokenCertificate
    * @throws AresTokenException
    * @throws CertificateException
    */
-  public TokenCertificate importCertificate(byte[] id,
-                                            byte[] label,
+  public TokenCertificate importCertificate(byte[] label,
+                                            byte[] id,
                                             AresCertificate cert) throws
     AresTokenException,
     CertificateException;
@@ -143,13 +142,13 @@ public interface AresToken
 
   /**
    *
-   * @param id byte[]
    * @param label byte[]
+   * @param id byte[]
    * @return PrivateKey[]
    * @throws AresTokenException
    */
-  public PrivateKey[] getPrivateKeys(byte[] id,
-                                     byte[] label) throws
+  public PrivateKey[] getPrivateKeys(byte[] label,
+                                     byte[] id) throws
     AresTokenException;
 
   /**
@@ -375,13 +374,13 @@ public interface AresToken
 
   /**
    * 
-   * @param id byte[]
    * @param label byte[]
+   * @param id byte[]
    * @return TokenObject[]
    * @throws AresTokenException
    */
-  public TokenObject[] getTokenObjects(byte[] id,
-                                       byte[] label) throws
+  public TokenObject[] getTokenObjects(byte[] label,
+                                       byte[] id) throws
     AresTokenException;
 
   /**

@@ -61,7 +61,7 @@ public interface HCAToken {
 
     AresCertificate[] getCertificates() throws HCATokenException;
 
-    AresCertificate getCertificate(int keyalg) throws HCATokenException;
+    AresCertificate getCertificate(int idx) throws HCATokenException;
 
     AresCertificate getCACertificate() throws HCATokenException;
 

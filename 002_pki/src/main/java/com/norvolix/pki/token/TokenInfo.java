@@ -170,8 +170,8 @@ public class TokenInfo {
      * Takes a FLAG_ mask, not a bit index. It is true if any bit of the mask is set, so combined
      * masks mean "any of".
      */
-    public boolean getFlag(int idx) {
-        return ((flags & idx) != 0);
+    public boolean getFlag(int mask) {
+        return ((flags & mask) != 0);
     }
 
     public String toString() {

@@ -7,13 +7,13 @@ public class TokenObject implements AresTokenContentObject {
 
     byte[] id, label;
     long handler;
-    boolean pri;
+    boolean isPrivate;
 
     public TokenObject(long handler, byte[] id, byte[] label, boolean isPrivate) {
         this.handler = handler;
         this.id = id;
         this.label = label;
-        this.pri = isPrivate;
+        this.isPrivate = isPrivate;
     }
 
     /**
@@ -48,6 +48,6 @@ public class TokenObject implements AresTokenContentObject {
     }
 
     public boolean isPrivate() {
-        return pri;
+        return isPrivate;
     }
 }
