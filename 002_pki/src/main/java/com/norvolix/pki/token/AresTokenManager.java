@@ -26,17 +26,17 @@ public class AresTokenManager
    * Indexes match the type constants: GCA 0, GEM_PLUS 1, ERACOM 2, DATA_KEY 3, GCA_HiCOS 4. A null
    * entry means there is no library for that type on this platform.
    */
-  private static final String P11_LIBRARY1[] =
+  private static final String P11_LIBRARY_WINDOWS[] =
       {
       "aetpkss1", "gclib", "cryptoki", "dkck232", "HiCOSPKCS11"};
-  private static final String P11_LIBRARY2[] =
+  private static final String P11_LIBRARY_UNIX[] =
       {
       "aetpkss", null, "cryptoki", null, null};
   /**
    * A '\\' file separator selects the Windows list.
    */
   private static final String P11_LIBRARY[] = File.separatorChar == '\\' ?
-      P11_LIBRARY1 : P11_LIBRARY2;
+      P11_LIBRARY_WINDOWS : P11_LIBRARY_UNIX;
   private boolean loaded = false;
 
   protected static Logger logger;
@@ -96,7 +96,7 @@ public class AresTokenManager
 
   public boolean isGCA50Card()
   {
-    return _isGCA50Card() == 0 ? false : true;
+    return _isGCA50Card() != 0;
   }
 
   /**
@@ -132,13 +132,13 @@ public class AresTokenManager
     AresToken token = null;
     if (libName.equals(P11_LIBRARY[GCA]))
     {
-      token = (AresToken) new GCATokenImpl(slotID);
+      token = new GCATokenImpl(slotID);
     }
     else if (libName.equals(P11_LIBRARY[GCA_HiCOS]))
     {
       // For the HiCOS library, a probe token is opened to read the manufacturer ID and closed
       // again. The final implementation is then chosen by that ID's prefix.
-      token = (AresToken) new AresTokenImpl(slotID);
+      token = new AresTokenImpl(slotID);
       String manuId;
       try
       {
@@ -159,7 +159,7 @@ public class AresTokenManager
     }
     else
     {
-      token = (AresToken) new AresTokenImpl(slotID);
+      token = new AresTokenImpl(slotID);
     }
     return token;
   }
@@ -207,7 +207,6 @@ public class AresTokenManager
     logger.finer(Long.toHexString(tokenType));
     if ( (tokenType & 0x01) == 0x01)
     {
-      AresTokenManager m = null;
       try
       {
         return getInstance(GCA);
@@ -248,12 +247,12 @@ public class AresTokenManager
   private void loadLibrary() throws AresTokenException
   {
     // For example, "cryptoki" becomes "cryptoki.dll" on Windows or "libcryptoki.so" elsewhere.
-    String libName = File.separatorChar == '\\' ? this.libName + ".dll" :
+    String libFileName = File.separatorChar == '\\' ? this.libName + ".dll" :
         "lib" + this.libName + ".so";
     // The loaded flag makes repeated calls a no-op until freeLibrary().
-    if (! (loaded))
+    if (!loaded)
     {
-      _initP11(libName.getBytes());
+      _initP11(libFileName.getBytes());
       logger.fine("Load " + this.libName);
       loaded = true;
     }

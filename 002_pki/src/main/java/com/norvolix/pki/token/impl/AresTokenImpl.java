@@ -102,26 +102,26 @@ public class AresTokenImpl implements AresToken {
 		List certs = new ArrayList();
 
 		for (int i = 0; i < handlers.length; i++) {
-			byte[] a = null, b = null;
+			byte[] id = null, label = null;
 			// Error code 19 from an attribute read is tolerated and leaves the ID (or label) null.
 			// Any other code aborts the whole listing.
 			try {
-				a = this._getObjID(sessionID, handlers[i]);
+				id = this._getObjID(sessionID, handlers[i]);
 			} catch (AresTokenException ex) {
 				if (ex.getErrorCode() != 19L)
 					throw ex;
 			}
 			try {
-				b = this._getObjLabel(sessionID, handlers[i]);
+				label = this._getObjLabel(sessionID, handlers[i]);
 			} catch (AresTokenException ex) {
 				if (ex.getErrorCode() != 19L)
 					throw ex;
 			}
 			// Argument order is handle, ID, label, the same order importCertificate uses.
-			certs.add(new TokenCertificate(handlers[i], a, b));
+			certs.add(new TokenCertificate(handlers[i], id, label));
 		}
 
-		return (TokenCertificate[]) (TokenCertificate[]) certs
+		return (TokenCertificate[]) certs
 				.toArray(new TokenCertificate[0]);
 	}
 
@@ -146,11 +146,10 @@ public class AresTokenImpl implements AresToken {
 		// Flags 0 and isPrivate false are fixed. The serial comes from BigInteger.toByteArray(),
 		// so it is big-endian two's complement and may carry a leading zero byte. For example,
 		// serial 0x80 is sent as the two bytes 00 80.
-		long ch = this._importCertificate2(0, this.sessionID, false, keyLabel,
+		long certHandler = this._importCertificate2(0, this.sessionID, false, keyLabel,
 				keyID, cert.getIssuerDER(), cert.getSubjectDER(), cert
 						.getSerialNumber().toByteArray(), cert.getEncoded());
-		TokenCertificate tc = new TokenCertificate(ch, keyID, keyLabel);
-		return tc;
+		return new TokenCertificate(certHandler, keyID, keyLabel);
 	}
 
 	public AresCertificate exportCertificate(long certHandler)
@@ -233,10 +232,9 @@ public class AresTokenImpl implements AresToken {
 					.getInstance(this.getDigestName(digestAlg));
 			byte[] buf = new byte[2048];
 			DigestInputStream mdis = new DigestInputStream(datain, md);
-			int len = 0;
 			// The empty loop body is intended: reading to end of stream is what feeds the digest,
 			// and the buffer contents are discarded. The stream is not closed here.
-			while ((len = mdis.read(buf)) != -1)
+			while (mdis.read(buf) != -1)
 				;
 			return this._RSASign(this.slotID, pkHandler, digestAlg, md
 					.digest());
@@ -375,8 +373,7 @@ public class AresTokenImpl implements AresToken {
 			if (ex.getErrorCode() != 19L)
 				throw ex;
 		}
-		PrivateKey pk = new PrivateKey(handler, id==null?null:id, label, true, true, true);
-		return pk;
+		return new PrivateKey(handler, id, label, true, true, true);
 	}
 
 	/**
@@ -421,8 +418,7 @@ public class AresTokenImpl implements AresToken {
 	}
 
 	public TokenInfo getTokenInfo() throws AresTokenException {
-		TokenInfo ti = new TokenInfo(this._getTokenInfo2(0, this.slotID));
-		return ti;
+		return new TokenInfo(this._getTokenInfo2(0, this.slotID));
 	}
 
 	public String getMechanismInfo() throws AresTokenException {
@@ -441,7 +437,7 @@ public class AresTokenImpl implements AresToken {
 		if (key.getAlgorithm().equals("RSA")) {
 			// RSA Private Key
 			RSAPrivateCrtKey pkey = (RSAPrivateCrtKey) key;
-			long hp = this._importRSAPrivateKey(0, this.sessionID, true, isPrivate, isSensitive,
+			long pkHandler = this._importRSAPrivateKey(0, this.sessionID, true, isPrivate, isSensitive,
 					keyLabel, keyID, subject, 
 					pkey.getModulus().toByteArray(),
 					pkey.getPublicExponent().toByteArray(),
@@ -451,8 +447,7 @@ public class AresTokenImpl implements AresToken {
 					pkey.getPrimeExponentP().toByteArray(),
 					pkey.getPrimeExponentQ().toByteArray(),
 					pkey.getCrtCoefficient().toByteArray());
-			PrivateKey k = new PrivateKey(hp, keyID, keyLabel);
-			return k;
+			return new PrivateKey(pkHandler, keyID, keyLabel);
 		} else {
 			throw new AresTokenException("Unsupported key algorithm.");
 		}
@@ -497,31 +492,31 @@ public class AresTokenImpl implements AresToken {
 	private String getDigestName(int digestAlg) {
 		String alg = "";
 		switch (digestAlg) {
-		case 0:
+		case SIGN_ALG_SHA1_RSA_PKCS:
 			alg = "SHA1";
 			break;
-		case 1:
+		case SIGN_ALG_MD2_RSA_PKCS:
 			alg = "MD2";
 			break;
-		case 3:
+		case SIGN_ALG_MD5_RSA_PKCS:
 			alg = "MD5";
 			break;
-		case 4:
+		case SIGN_ALG_RIPEMD128_RSA_PKCS:
 			alg = "RIPEMD128";
 			break;
-		case 5:
+		case SIGN_ALG_RIPEMD160_RSA_PKCS:
 			alg = "RIPEMD160";
 			break;
-		case 7:
+		case SIGN_ALG_SHA256_RSA_PKCS:
 			alg = "SHA256";
 			break;
-		case 8:
+		case SIGN_ALG_SHA384_RSA_PKCS:
 			alg = "SHA384";
 			break;
-		case 9:
+		case SIGN_ALG_SHA512_RSA_PKCS:
 			alg = "SHA512";
 			break;
-		case 10:
+		case SIGN_ALG_SHA224_RSA_PKCS:
 			alg = "SHA224";
 			break;
 		default:

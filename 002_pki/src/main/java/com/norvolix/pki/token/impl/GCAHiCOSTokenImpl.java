@@ -50,7 +50,7 @@ public class GCAHiCOSTokenImpl extends AresTokenImpl implements GCAToken {
 			throw new AresTokenException(
 					"No certificate that is in token for sign found.");
 		// Digest code 0 is the SHA1 entry in getDigestName.
-		return RSASign(pin, c, 0, data);
+		return RSASign(pin, c, SIGN_ALG_SHA1_RSA_PKCS, data);
 	}
 
 	public byte[] signByGCACertificate(byte[] pin, File dataFile)
@@ -59,7 +59,7 @@ public class GCAHiCOSTokenImpl extends AresTokenImpl implements GCAToken {
 		if (c == null)
 			throw new AresTokenException(
 					"No certificate that is in token for sign found.");
-		return RSASign(pin, c, 0, dataFile);
+		return RSASign(pin, c, SIGN_ALG_SHA1_RSA_PKCS, dataFile);
 	}
 
 	public byte[] signByGCACertificate(byte[] pin, InputStream datain)
@@ -68,7 +68,7 @@ public class GCAHiCOSTokenImpl extends AresTokenImpl implements GCAToken {
 		if (c == null)
 			throw new AresTokenException(
 					"No certificate that is in token for sign found.");
-		return RSASign(pin, c, 0, datain);
+		return RSASign(pin, c, SIGN_ALG_SHA1_RSA_PKCS, datain);
 	}
 
 	public byte[] signByGCACertificate(byte[] data) throws AresTokenException {
@@ -76,7 +76,7 @@ public class GCAHiCOSTokenImpl extends AresTokenImpl implements GCAToken {
 		if (c == null)
 			throw new AresTokenException(
 					"No certificate that is in token for sign found.");
-		return RSASign(c, 0, data);
+		return RSASign(c, SIGN_ALG_SHA1_RSA_PKCS, data);
 	}
 
 	public byte[] signByGCACertificate(File dataFile)
@@ -85,7 +85,7 @@ public class GCAHiCOSTokenImpl extends AresTokenImpl implements GCAToken {
 		if (c == null)
 			throw new AresTokenException(
 					"No certificate that is in token for sign found.");
-		return RSASign(c, 0, dataFile);
+		return RSASign(c, SIGN_ALG_SHA1_RSA_PKCS, dataFile);
 	}
 
 	public byte[] signByGCACertificate(InputStream datain)
@@ -94,7 +94,7 @@ public class GCAHiCOSTokenImpl extends AresTokenImpl implements GCAToken {
 		if (c == null)
 			throw new AresTokenException(
 					"No certificate that is in token for sign found.");
-		return RSASign(c, 0, datain);
+		return RSASign(c, SIGN_ALG_SHA1_RSA_PKCS, datain);
 	}
 
 	public byte[] decryptByGCACertificate(byte[] pin, byte[] data)
@@ -103,7 +103,7 @@ public class GCAHiCOSTokenImpl extends AresTokenImpl implements GCAToken {
 		if (c == null)
 			throw new AresTokenException(
 					"No certificate that is in token for decrypt found.");
-		return this.RSADecrypt(pin, c, 3, data);
+		return this.RSADecrypt(pin, c, DECRYPT_ALG_PKCS_RSA, data);
 	}
 
 	public byte[] decryptByGCACertificate(byte[] data)
@@ -112,7 +112,7 @@ public class GCAHiCOSTokenImpl extends AresTokenImpl implements GCAToken {
 		if (c == null)
 			throw new AresTokenException(
 					"No certificate that is in token for decrypt found.");
-		return RSADecrypt(c, 3, data);
+		return RSADecrypt(c, DECRYPT_ALG_PKCS_RSA, data);
 	}
 
 	/**

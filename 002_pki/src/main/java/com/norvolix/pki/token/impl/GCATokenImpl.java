@@ -48,7 +48,7 @@ public class GCATokenImpl extends AresTokenImpl implements GCAToken
             throw new AresTokenException("No certificate that is in token for sign found.");
         }
         return super.RSASign(pin, c,
-                             0,
+                             SIGN_ALG_SHA1_RSA_PKCS,
                              data);
     }
 
@@ -61,7 +61,7 @@ public class GCATokenImpl extends AresTokenImpl implements GCAToken
             throw new AresTokenException("No certificate that is in token for sign found.");
         }
         return super.RSASign(pin, c,
-                             0,
+                             SIGN_ALG_SHA1_RSA_PKCS,
                              dataFile);
     }
 
@@ -74,7 +74,7 @@ public class GCATokenImpl extends AresTokenImpl implements GCAToken
             throw new AresTokenException("No certificate that is in token for sign found.");
         }
         return super.RSASign(pin, c,
-                             0,
+                             SIGN_ALG_SHA1_RSA_PKCS,
                              datain);
     }
 
@@ -89,7 +89,7 @@ public class GCATokenImpl extends AresTokenImpl implements GCAToken
             throw new AresTokenException("No certificate that is in token for sign found.");
         }
         return super.RSASign(c,
-                             0,
+                             SIGN_ALG_SHA1_RSA_PKCS,
                              data);
     }
 
@@ -102,7 +102,7 @@ public class GCATokenImpl extends AresTokenImpl implements GCAToken
             throw new AresTokenException("No certificate that is in token for sign found.");
         }
         return super.RSASign(c,
-                             0,
+                             SIGN_ALG_SHA1_RSA_PKCS,
                              dataFile);
     }
 
@@ -115,7 +115,7 @@ public class GCATokenImpl extends AresTokenImpl implements GCAToken
             throw new AresTokenException("No certificate that is in token for sign found.");
         }
         return super.RSASign(c,
-                             0,
+                             SIGN_ALG_SHA1_RSA_PKCS,
                              datain);
     }
 
@@ -129,7 +129,7 @@ public class GCATokenImpl extends AresTokenImpl implements GCAToken
                 "No certificate that is in token for decrypt found.");
         }
         return RSADecrypt(pin, c,
-                          3,
+                          DECRYPT_ALG_PKCS_RSA,
                           data);
     }
 
@@ -143,7 +143,7 @@ public class GCATokenImpl extends AresTokenImpl implements GCAToken
                 "No certificate that is in token for decrypt found.");
         }
         return RSADecrypt(c,
-                          3,
+                          DECRYPT_ALG_PKCS_RSA,
                           data);
     }
 
