@@ -155,13 +155,13 @@ public class HCA2PCSCOrganizationTokenImpl extends HCA2PCSCTokenImpl implements 
 
   public int getCardType() throws HCATokenException
   {
-    int rct = super.getCardType();
+    int cardType = super.getCardType();
     // Card type 2 is reported as 0, and every other value is passed through unchanged.
-    if (rct == 2)
+    if (cardType == 2)
     {
       return 0;
     }
-    return rct;
+    return cardType;
   }
 
   /**

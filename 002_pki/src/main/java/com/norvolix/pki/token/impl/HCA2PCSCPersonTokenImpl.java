@@ -61,7 +61,7 @@ public class HCA2PCSCPersonTokenImpl extends HCA2PCSCTokenImpl implements
     if (record.length >= offset[3][0] + 1)
     {
       // Birthday is stored as a ROC date: 3-digit year, 2-digit month, 2-digit day.
-      String birstr = new String(record, 141, 7);
+      String birstr = new String(record, offset[3][0], offset[3][1]);
       // For example, "0650312" gives year 65 + 1911 = 1976, month index 3 - 1 = 2
       // (GregorianCalendar months start at 0) and day 12. Non-digit text makes parseInt throw
       // NumberFormatException out of the constructor.

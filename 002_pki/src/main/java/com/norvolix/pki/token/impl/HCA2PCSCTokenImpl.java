@@ -55,7 +55,7 @@ public class HCA2PCSCTokenImpl implements HCA2Token
     public byte[] sign(byte[] data) throws HCATokenException
     {
         // Defaults to digest code 0 and then, in the next overload, key ID 1.
-        return sign(0, data);
+        return sign(DIGEST_ALG_SHA1, data);
     }
 
     public byte[] sign(int digestAlg, byte[] data) throws HCATokenException
@@ -71,13 +71,11 @@ public class HCA2PCSCTokenImpl implements HCA2Token
         HCATokenException
     {
 
-        MessageDigest md = null;
         try
         {
-            md = MessageDigest.getInstance(
+            MessageDigest md = MessageDigest.getInstance(
                 getDigestAlgString(digestAlg));
-            byte[] digest = md.digest(data);
-            return this._sign(this.handler, keyId, digestAlg, digest);
+            return this._sign(this.handler, keyId, digestAlg, md.digest(data));
         }
         catch (NoSuchAlgorithmException ex)
         {
@@ -98,13 +96,11 @@ public class HCA2PCSCTokenImpl implements HCA2Token
     public byte[] sign(int digestAlg, File dataFile) throws HCATokenException,
         IOException
     {
-        byte[] digest = null;
-        MessageDigest md = null;
         FileInputStream fis = null;
 
         try
         {
-            md = MessageDigest.getInstance(
+            MessageDigest md = MessageDigest.getInstance(
                 getDigestAlgString(digestAlg));
             byte[] buf = new byte[2048];
             int len = 0;
@@ -114,8 +110,7 @@ public class HCA2PCSCTokenImpl implements HCA2Token
             {
                 md.update(buf, 0, len);
             }
-            digest = md.digest();
-            return _sign(this.handler, 1, digestAlg, digest);
+            return _sign(this.handler, 1, digestAlg, md.digest());
         }
         catch (NoSuchAlgorithmException ex)
         {
@@ -291,8 +286,7 @@ public class HCA2PCSCTokenImpl implements HCA2Token
             {
                 throw new HCATokenException("Illegal private key selected.");
             }
-            ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            return bais;
+            return new ByteArrayInputStream(data);
         }
         catch (IOException ex)
         {
@@ -329,9 +323,8 @@ public class HCA2PCSCTokenImpl implements HCA2Token
 
     public String getCardInfo() throws HCATokenException
     {
-        byte[] buf = _getInfo(handler);
         // The info bytes are decoded with the platform default charset.
-        return new String(buf);
+        return new String(_getInfo(handler));
     }
 
     public int getCardType() throws HCATokenException
@@ -352,17 +345,17 @@ public class HCA2PCSCTokenImpl implements HCA2Token
     {
         switch (digalg)
         {
-            case 0:
+            case DIGEST_ALG_SHA1:
                 return "SHA1";
-            case 1:
+            case DIGEST_ALG_MD2:
                 return "MD2";
-            case 2:
+            case DIGEST_ALG_MD4:
                 return "MD4";
-            case 3:
+            case DIGEST_ALG_MD5:
                 return "MD5";
-            case 7:
+            case DIGEST_ALG_SHA256:
                 return "SHA256";
-            case 10:
+            case DIGEST_ALG_SHA224:
                 return "SHA224";
             default:
                 return "";

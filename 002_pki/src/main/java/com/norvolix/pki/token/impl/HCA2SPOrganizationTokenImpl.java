@@ -43,7 +43,7 @@ public class HCA2SPOrganizationTokenImpl extends HCA2SPTokenImpl implements HCA2
       byte[] buf = getRecord(0x01);
       // The two masked halves add up to the unsigned byte value 0 to 255; for example, 0x8C gives
       // 0x80 + 0x0C = 140.
-      int len = (int) (buf[0] & 0xf0) + (int) (buf[0] & 0x0f);
+      int len = (buf[0] & 0xf0) + (buf[0] & 0x0f);
       byte[] record = new byte[len];
       // The offsets count from buf[1], so offset 0 is the first byte after the length byte.
       System.arraycopy(buf, 1, record, 0, len);
@@ -59,7 +59,7 @@ public class HCA2SPOrganizationTokenImpl extends HCA2SPTokenImpl implements HCA2
       }
 
       buf = getRecord(0x02);
-      len = (int) (buf[0] & 0xf0) + (int) (buf[0] & 0x0f);
+      len = (buf[0] & 0xf0) + (buf[0] & 0x0f);
       record = new byte[len];
       System.arraycopy(buf, 1, record, 0, len);
       if (record.length >= offset[2][0] + 1)
@@ -84,7 +84,7 @@ public class HCA2SPOrganizationTokenImpl extends HCA2SPTokenImpl implements HCA2
       }
 
       buf = getRecord(0x03);
-      len = (int) (buf[0] & 0xf0) + (int) (buf[0] & 0x0f);
+      len = (buf[0] & 0xf0) + (buf[0] & 0x0f);
       record = new byte[len];
       System.arraycopy(buf, 1, record, 0, len);
       if (record.length >= offset[8][0] + 1)
@@ -176,13 +176,13 @@ public class HCA2SPOrganizationTokenImpl extends HCA2SPTokenImpl implements HCA2
 
   public int getCardType() throws HCATokenException
   {
-    int rct = super.getCardType();
+    int cardType = super.getCardType();
     // Card type 2 is reported as 0, and other values are passed through unchanged.
-    if (rct == 2)
+    if (cardType == 2)
     {
       return 0;
     }
-    return rct;
+    return cardType;
   }
 
   /**

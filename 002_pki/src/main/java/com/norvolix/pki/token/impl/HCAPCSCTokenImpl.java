@@ -42,13 +42,12 @@ public class HCAPCSCTokenImpl implements HCAToken{
     
     public byte[] sign(byte[] data) throws HCATokenException {
         // The default is digest code 0 (SHA1) with key 1.
-        return sign(0,data);
+        return sign(DIGEST_ALG_SHA1,data);
     }
 
     public byte[] sign(int digestAlg, byte[] data) throws HCATokenException {
-        MessageDigest md=null;
         try{
-            md=MessageDigest.getInstance(getDigestAlgString(digestAlg));
+            MessageDigest md=MessageDigest.getInstance(getDigestAlgString(digestAlg));
             // The digest is computed in Java, and the native side only signs the digest bytes.
             // Unknown digest codes map to an empty algorithm name.
             return _sign(this.handler, 1, digestAlg, md.digest(data));
@@ -58,9 +57,8 @@ public class HCAPCSCTokenImpl implements HCAToken{
     }
 
     public byte[] sign(int keyId, int digestAlg, byte[] data) throws HCATokenException {
-        MessageDigest md=null;
         try{
-            md=MessageDigest.getInstance(getDigestAlgString(digestAlg));
+            MessageDigest md=MessageDigest.getInstance(getDigestAlgString(digestAlg));
             return _sign(this.handler, keyId, digestAlg, md.digest(data));
         }catch(NoSuchAlgorithmException ex){
             throw new HCATokenException("No such digest algoritm : "+getDigestAlgString(digestAlg));
@@ -72,10 +70,9 @@ public class HCAPCSCTokenImpl implements HCAToken{
     }
 
     public byte[] sign(int digestAlg, File dataFile) throws HCATokenException, IOException {
-        MessageDigest md=null;
         FileInputStream fis=null;
         try{
-            md=MessageDigest.getInstance(getDigestAlgString(digestAlg));                    
+            MessageDigest md=MessageDigest.getInstance(getDigestAlgString(digestAlg));                    
             byte[] buf=new byte[2048];
             int len=0;
             fis=new FileInputStream(dataFile);
@@ -190,8 +187,7 @@ public class HCAPCSCTokenImpl implements HCAToken{
             } else{
                 throw new HCATokenException("Illegal private key selected.");
             }
-            ByteArrayInputStream bais=new ByteArrayInputStream(data);
-            return bais;        
+            return new ByteArrayInputStream(data);        
         }catch(IOException ex){
             throw new IOException(ex.getMessage());
         }finally{
@@ -232,18 +228,18 @@ public class HCAPCSCTokenImpl implements HCAToken{
     private static String getDigestAlgString(int digalg){
         // Maps digest codes to MessageDigest names.
         switch(digalg){
-            case 0  :  return "SHA1";
-            case 1  :  return "MD2" ;
-            case 2  :  return "MD4" ;
-            case 3  :  return "MD5" ;
-            case 7  :  return "SHA256";
-            case 10 :  return "SHA224";
+            case DIGEST_ALG_SHA1  :  return "SHA1";
+            case DIGEST_ALG_MD2  :  return "MD2" ;
+            case DIGEST_ALG_MD4  :  return "MD4" ;
+            case DIGEST_ALG_MD5  :  return "MD5" ;
+            case DIGEST_ALG_SHA256  :  return "SHA256";
+            case DIGEST_ALG_SHA224 :  return "SHA224";
             default:return "";
         }
     }
 
     public int getHCAVersion() {
-        return 0x01;
+        return HCA_VERSION;
     }
     
     public String getSerialNumber() throws HCATokenException {

@@ -47,7 +47,7 @@ public class HCASPTokenImpl implements HCAToken{
     
     public void login(byte[] pin) throws HCATokenException{
         
-        if((getHCAVersion() == 1)){
+        if(getHCAVersion() == 1){
             try{
                 _login(handler, pin);
             }catch(HCATokenException ex){
@@ -57,7 +57,7 @@ public class HCASPTokenImpl implements HCAToken{
                 }
             }
         }
-        else if((getHCAVersion() == 2)){
+        else if(getHCAVersion() == 2){
             try{
                 _login2(handler, pin);
             }catch(HCATokenException ex){
@@ -205,8 +205,7 @@ public class HCASPTokenImpl implements HCAToken{
                 throw new HCATokenException("Illegal private key selected.");
             }
         
-            ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            return bais;
+            return new ByteArrayInputStream(data);
             
         }catch(IOException ex){
             throw new IOException(ex.getMessage());
@@ -242,8 +241,7 @@ public class HCASPTokenImpl implements HCAToken{
                 throw new HCATokenException("Illegal private key selected.");
             }
         
-            ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            return bais;
+            return new ByteArrayInputStream(data);
         }catch(IOException ex){
             throw new IOException(ex.getMessage());
         }finally{
